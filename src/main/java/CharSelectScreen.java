@@ -222,9 +222,9 @@ public final class CharSelectScreen implements Screen {
          */
         public final byte update(Vector messages) {
                 int index = 0;
+                byte result;
 
                 while (true) {
-                        byte result;
                         if (index < messages.size()) {
                                 Object response = messages.elementAt(index);
                                 result = 0;

@@ -291,7 +291,7 @@ final public class CombatScreen implements Screen
 				Sprite sprite = null;
 				if (unit.spriteName != null)
 				{
-					sprite = FrameLibrary.findSprite(unit.spriteName);
+					sprite = FrameLibrary.find(unit.spriteName);
 				}
 				if (sprite == null)
 				{
@@ -371,7 +371,7 @@ final public class CombatScreen implements Screen
 					{
 						nameX = MainCanvas.screenWidth - unit.labelWidths[0] - 5;
 					}
-					MainCanvas.drawText(g2, nameX, unit.posY - unit.height - MainCanvas.lineHeight, unit.labels[0], unit.colors[0], 20);
+					MainCanvas.drawText(g2, nameX, unit.posY - unit.height - MainCanvas.lineHeight, unit.labels[0], unit.labelColors[0], 20);
 				}
 			}
 		}
@@ -998,8 +998,8 @@ final public class CombatScreen implements Screen
 			fighter.hp = Integer.parseInt(MainCanvas.instance.nextToken());
 			fighter.mp = Integer.parseInt(MainCanvas.instance.nextToken());
 			fighter.defending = "1".equals(MainCanvas.instance.nextToken());
-			fighter.setup(name, 1000);
-			fighter.colors[0] = 16777215;
+			fighter.setSprite(name, 1000);
+			fighter.labelColors[0] = 16777215;
 			// A leading ':' on the name is stripped and marks the unit highlighted, which shifts
 			// its home 20 px inwards and 20 px down.
 			if (fighter.labels[0].startsWith(":"))

@@ -6,10 +6,10 @@ public final class LinkInfo {
     /**
      * Fields of one link, filled and read by other classes.
      */
-    char kind;
-    int index;
-    int start;
-    int end;
+    char type;
+    int unitId;
+    int frame;
+    int linkIndex;
     String title;
     String url;
     String label;

@@ -61,7 +61,7 @@ public final class TextLayout {
                                                                 width = height = 24;
                                                                 token = "\u0004" + content;
                                                                 Sprite sprite;
-                                                                if ((sprite = FrameLibrary.getFrame(content)) != null) {
+                                                                if ((sprite = FrameLibrary.find(content)) != null) {
                                                                         width = sprite.width;
                                                                 }
                                                         } else {

@@ -969,24 +969,24 @@ public final class TileMap implements Screen
         }
         if (s.startsWith("<r>combat")) {
             final CombatScreen combatScreen;
-            (combatScreen = new CombatScreen()).offsetX = this.offsetX;
-            combatScreen.offsetY = this.offsetY;
+            (combatScreen = new CombatScreen()).bgX = this.offsetX;
+            combatScreen.bgY = this.offsetY;
             MainCanvas.gameView.dialog = null;
-            combatScreen.monsterId = (short)Integer.parseInt(s.substring(10));
+            combatScreen.playerSide = (short)Integer.parseInt(s.substring(10));
             Graphics graphics;
             if (this.viewWidth > 0 && this.viewHeight > 0) {
                 // render the centre of the map as the combat background
                 this.setScroll((this.mapWidth / 2 << 4) - this.viewWidth / 2, (this.mapHeight / 2 << 4) - this.viewHeight / 2);
                 this.renderTiles(this.scrollX, this.scrollY);
-                combatScreen.image = this.frontBuffer;
-                graphics = combatScreen.image.getGraphics();
+                combatScreen.background = this.frontBuffer;
+                graphics = combatScreen.background.getGraphics();
                 this.drawTopTiles(graphics, this.scrollX / 16 - 1, (this.scrollX + this.viewWidth) / 16 + 1, this.scrollY / 16 - 1, (this.scrollY + this.viewHeight) / 16 + 1);
             }
             else {
                 this.viewWidth = MainCanvas.screenWidth;
                 this.viewHeight = MainCanvas.screenHeight;
-                combatScreen.image = Image.createImage(this.viewWidth, this.viewHeight);
-                graphics = combatScreen.image.getGraphics();
+                combatScreen.background = Image.createImage(this.viewWidth, this.viewHeight);
+                graphics = combatScreen.background.getGraphics();
             }
             MainCanvas.instance.drawTiledStrip(graphics, 0, 0, this.viewWidth, this.viewHeight);
             MainCanvas.overlay = combatScreen;
