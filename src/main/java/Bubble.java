@@ -23,7 +23,7 @@ public final class Bubble {
     private String[] choiceValues;
     private String[] choiceLabels;
     /** 标题和正文（菜单为标题和各项）的各行 */
-    private Vector lines = new Vector();
+    Vector lines = new Vector();
     private int headerRows;
     /** 菜单各项的值，不是菜单时为 null */
     private String[] values;

@@ -89,9 +89,9 @@ public final class GameView implements Screen, CommandListener {
             MainCanvas.overlay = new CharSelectScreen();
         else if (text.startsWith("<rule0"))
             MainCanvas.midlet.notifyDestroyed();
-        else if (text.startsWith("<setting ")) {
-            MainCanvas.settingLevel = Integer.parseInt(text.substring(9));
-            MainCanvas.putRecord("setting", text.substring(9));
+        else if (text.startsWith("<setting")) {
+            MainCanvas.settingLevel = Integer.parseInt(text.substring(8).trim());
+            MainCanvas.putRecord("setting", text.substring(8).trim());
             MainCanvas.saveRecords();
         } else if (text.startsWith("<borough ")) {
             // the server chosen in the "borough" message, reached through the section of the level

@@ -1,0 +1,94 @@
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+
+/** Starts Heart in MicroEmulator's headless device and presses its keys, as a player would. */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static GameServer server;
+
+    /** Starts the game server stand-in on the port the client's data names. */
+    static void startServer() throws Exception {
+        if (server == null)
+            server = GameServer.start(7070);
+    }
+
+    /** Starts Heart with empty record stores. */
+    static void start() throws Exception {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        restart();
+    }
+
+    /** Ends the running game, if any, and starts Heart again on the record stores it left. */
+    @SuppressWarnings("deprecation")
+    static void restart() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            for (StackTraceElement frame : thread.getStackTrace())
+                if (frame.getClassName().equals("MainCanvas") && frame.getMethodName().equals("run"))
+                    thread.stop();
+        MainCanvas.overlay = null;
+        MainCanvas.gameView = null;
+        MainCanvas.netThread = null;
+        MainCanvas.messages.removeAllElements();
+        MainCanvas.loadProgress = -1;
+        MainCanvas.inputLocked = false;
+        MainCanvas.frameCount = 0;
+        Headless.main(new String[] {"--rms", "file", "--usesystemclassloader", "Heart"});
+        waitFor("the first frames", () -> MainCanvas.frameCount > 3 && MainCanvas.gameView != null);
+    }
+
+    static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                delete(child);
+        file.delete();
+    }
+
+    static void press(int... keys) throws InterruptedException {
+        for (int key : keys) {
+            waitFor("keys to be taken", () -> MainCanvas.loadProgress < 0 && !MainCanvas.inputLocked);
+            MainCanvas.instance.keyPressed(key);
+            int frame = MainCanvas.frameCount;
+            waitFor("a frame", () -> MainCanvas.frameCount > frame + 1);
+            MainCanvas.instance.keyReleased(key);
+            int after = MainCanvas.frameCount;
+            waitFor("a frame", () -> MainCanvas.frameCount > after + 1);
+        }
+    }
+
+    /** Presses a key that ends the MIDlet, and waits until it has ended. */
+    static void pressToQuit(int key) throws InterruptedException {
+        MainCanvas.instance.keyPressed(key);
+        waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof Heart));
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** The rows of the window or menu on top, as TextLayout laid them out. */
+    static String window() {
+        return MainCanvas.gameView.lines.isEmpty() ? "" : rows((Bubble) MainCanvas.gameView.lines.firstElement());
+    }
+
+    static String rows(Bubble panel) {
+        StringBuilder text = new StringBuilder();
+        for (Object row : panel.lines)
+            text.append(((TextLayout) row).lineBuffer).append('\n');
+        return text.toString();
+    }
+
+    /** Waits for a window holding the text. */
+    static void waitForWindow(String text) throws InterruptedException {
+        waitFor("a window with " + text, () -> window().contains(text));
+    }
+}
