@@ -309,6 +309,7 @@ public final class CharSelectScreen implements Screen {
                         if (user.length() != 0 && password.length() != 0) {
                                 MainCanvas.putRecord("usr", user);
                                 MainCanvas.putRecord("pwd", password);
+                                MainCanvas.saveRecords();
                                 MainCanvas.messages.addElement(MainCanvas.getRecordValue("borough"));
                         } else {
                                 this.mode = 0;

@@ -87,6 +87,32 @@ final class Phone {
         return text.toString();
     }
 
+    /** A private field of one of the game's objects. */
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The mode of the cover and role screen (0 cover, 60 gender choice, 80 role list, 90 role actions). */
+    static int mode() {
+        return MainCanvas.overlay instanceof CharSelectScreen ? (Integer) field(MainCanvas.overlay, "mode") : -1;
+    }
+
+    /** From the welcome window of a first start: the cover, then 免注册玩 to the server's answer. */
+    static void playWithoutAccount() throws Exception {
+        waitForWindow("欢迎进入");
+        press(LEFT_SOFT, FIRE);
+        waitForWindow("设置信息");
+        press(LEFT_SOFT);
+        waitForWindow("选择服务器");
+        press(FIRE);
+    }
+
     /** Waits for a window holding the text. */
     static void waitForWindow(String text) throws InterruptedException {
         waitFor("a window with " + text, () -> window().contains(text));
