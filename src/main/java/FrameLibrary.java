@@ -83,7 +83,7 @@ public final class FrameLibrary {
         for (int i = 0; i < 3; i++)
             labelWidths[i] = MainCanvas.font.stringWidth(name);
         labelExtent = labelWidths[0] / 2;
-        labelOffset = 16;
+        labelOffset = 28;
     }
 
     /**

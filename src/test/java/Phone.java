@@ -15,6 +15,9 @@ final class Phone {
     static void startServer() throws Exception {
         if (server == null)
             server = GameServer.start(7070);
+        synchronized (server) {
+            server.received.clear();
+        }
     }
 
     /** Starts Heart with empty record stores. */
