@@ -116,6 +116,36 @@ final class Phone {
         press(FIRE);
     }
 
+    /** From a first start to the map, as the new account's first role "阿强". */
+    static TileMap enterMap() throws Exception {
+        startServer();
+        start();
+        playWithoutAccount();
+        waitFor("the gender choice", () -> mode() == 60);
+        press(FIRE);
+        RolesTest.name("阿强");
+        waitFor("the role list", () -> mode() == 80);
+        press(FIRE, FIRE);
+        waitFor("the map", () -> MainCanvas.overlay instanceof TileMap && ((TileMap) MainCanvas.overlay).mapWidth == 20 && player() != null);
+        return (TileMap) MainCanvas.overlay;
+    }
+
+    static FrameLibrary player() {
+        return MainCanvas.overlay instanceof TileMap ? (FrameLibrary) field(MainCanvas.overlay, "player") : null;
+    }
+
+    /** Presses a direction key and waits until the player stands still. */
+    static void walk(int key, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            press(key);
+            waitFor("the player to stop", () -> player() != null && player().curX == player().destX && player().curY == player().destY);
+        }
+    }
+
+    static int count(String command) {
+        return (int) server.received().stream().filter(command::equals).count();
+    }
+
     /** Waits for a window holding the text. */
     static void waitForWindow(String text) throws InterruptedException {
         waitFor("a window with " + text, () -> window().contains(text));
