@@ -87,6 +87,7 @@ public class GameServer implements Runnable {
         List<Fighter> fighters;
         String pending;
         boolean pet, auto, ended;
+        int returnX, returnY;
         int turn, time = 1000;
         final List<String> mapsHeld = new ArrayList<>();
 
@@ -300,9 +301,11 @@ public class GameServer implements Runnable {
             Role role = account.roles.isEmpty() ? new Role("53", "玩家") : account.roles.get(0);
             fighters.add(new Fighter(1, 0, ":" + role.name, role.code, 100, 50));
             pet = npc != 0;
+            returnX = pet ? 8 : playerX;
+            returnY = pet ? 9 : playerY;
             if (pet)
                 fighters.add(new Fighter(2, 0, "副官", "61", 100, 30));
-            fighters.add(new Fighter(11, 1, npc == 0 ? "木人" : "海盗", "70", 60, 0));
+            fighters.add(new Fighter(11, 1, npc == 0 ? "木人" : "海盗", "70", npc == 0 ? 100 : 60, 0));
             ended = false;
             pending = null;
             text("<r>combat 1");
@@ -336,12 +339,15 @@ public class GameServer implements Runnable {
                 text("<r>auto " + (auto ? 1 : 0));
                 if (auto && pending == null)
                     round("attack 11", null);
+                else
+                    text("<r>cnt");
             } else if (c.equals("eft")) {
                 if (ended) {
                     fighters = null;
+                    if (auto)
+                        text("<r>auto 0");
                     auto = false;
-                    text("<r>auto 0");
-                    enter(scene, 8, 9);
+                    enter(scene, returnX, returnY);
                 } else if (auto)
                     round("attack 11", null);
             } else if (c.startsWith("attack ") || c.startsWith("fire ") || c.startsWith("use 1 ") || c.equals("escape")) {

@@ -15,6 +15,8 @@ public final class Bubble {
     int posX;
     int posY;
     int anchor;
+    /** 显示的内容 */
+    String markup;
     /** 可见行数 */
     private int rows;
     private String prefix;
@@ -45,6 +47,7 @@ public final class Bubble {
             top = Math.max(0, lines.size() - rows);
             return;
         }
+        markup = text;
         prefix = "";
         level = 0;
         background = false;

@@ -131,6 +131,7 @@ final public class CombatScreen implements Screen
 					{
 						MainCanvas.sendCommand("pete");
 						MainCanvas.loadProgress = 1;
+						this.toggleAssistant();
 					}
 					this.menuCursor = -1;
 				}

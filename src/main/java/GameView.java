@@ -139,7 +139,7 @@ public final class GameView implements Screen, CommandListener {
         showText(text);
     }
 
-    /** Closes a window or panel; going back from a leveled menu shows the one below it again. */
+    /** Closes a window or panel; going back from a leveled one shows the menu below it again. */
     final void close(Bubble panel, boolean back) {
         lines.removeElement(panel);
         bubbles.removeElement(panel);
@@ -147,7 +147,8 @@ public final class GameView implements Screen, CommandListener {
         if (panel == chat.listPanel)
             viewState = 0;
         if (back && !MainCanvas.menuStack.empty()) {
-            MainCanvas.menuStack.pop();
+            if (panel.markup.equals(MainCanvas.menuStack.peek()))
+                MainCanvas.menuStack.pop();
             if (!MainCanvas.menuStack.empty())
                 MainCanvas.messages.addElement(MainCanvas.menuStack.peek());
         }
@@ -155,6 +156,7 @@ public final class GameView implements Screen, CommandListener {
 
     /** "&lt;msg&gt;text": a notice shown for two seconds. */
     public final void addMessage(String text) {
+        MainCanvas.loadProgress = -1;
         overlayText = text.substring(text.indexOf('>') + 1);
         overlayTimer = 40;
     }
