@@ -172,7 +172,7 @@ public class GameServer implements Runnable {
                 out.writeUTF(cached(key));
             } else if (c.startsWith("fight ")) {
                 combat(Integer.parseInt(c.substring(6)));
-            } else if (c.startsWith("\026xx<im")) {
+            } else if (c.startsWith("\026xxim")) {
                 chat(c.substring(3));
             } else if (fighters != null) {
                 fightCommand(c);
@@ -276,14 +276,14 @@ public class GameServer implements Runnable {
             if (key.equals("0") || key.matches("\\d"))
                 return "<menu(g:a)>快捷菜单|[fight 0]练习战斗|[\033<imshow]私聊记录";
             if (key.equals("xy_flist"))
-                return "<menu(g:a)(x:\026xx<im )>好友列表|[2001 say 你好]小明|[2002 say 你好]小红";
+                return "<menu(g:a)(x:\026xxim )>好友列表|[2001 say 你好]小明|[2002 say 你好]小红";
             return "<msg>快捷键" + key;
         }
 
         void chat(String c) throws IOException {
             String id = c.substring(c.indexOf(' ') + 1, c.indexOf(' ', c.indexOf(' ') + 1));
             String name = id.equals("2001") ? "小明" : id.equals("2002") ? "小红" : "玩家" + id;
-            if (c.startsWith("<imAcc ")) {
+            if (c.startsWith("imAcc ")) {
                 if (c.endsWith(" info"))
                     text("<pmg>交友信息\035" + name + "，十八岁，喜欢航海。");
                 else if (c.endsWith(" photo"))

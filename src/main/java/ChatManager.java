@@ -350,6 +350,7 @@ public final class ChatManager implements Screen {
                 m[1] = msg2[5];
                 m[2] = msg2[6];
                 chat.messages.addElement(m);
+                chat.maxTime = Math.max(chat.maxTime, ces);
                 if ("1".equals(msg2[6])) {
                     chat.unreadCount++;
                     unreadTotal++;
@@ -364,6 +365,7 @@ public final class ChatManager implements Screen {
             chat.messages = new Vector();
             chat.friendName = msg2[3];
             chat.remark = msg2[4];
+            chat.maxTime = ces;
             String[] m = new String[3]; //ces text flag
             m[0] = msg2[1];
             m[1] = msg2[5];
@@ -441,6 +443,7 @@ public final class ChatManager implements Screen {
                 FriendChat chat = (FriendChat)chats.elementAt(i);
                 byte[] serialized = chat.serialize();
                 chat.recordId = rs.addRecord(serialized, 0, serialized.length);
+                chat.saved = true;
             }
         } catch (Exception e) {
             e.printStackTrace();

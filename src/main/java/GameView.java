@@ -168,14 +168,23 @@ public final class GameView implements Screen, CommandListener {
     private void showInput(String text) {
         MainCanvas.loadProgress = -1;
         int body = text.indexOf('>');
-        String options = text.substring(0, body);
-        int x = options.indexOf("(x:");
-        inputPrefix = options.substring(x + 3, options.indexOf(')', x));
+        String title = "";
+        int size = 24;
+        for (int pos = text.indexOf('('); pos >= 0 && pos < body; pos = text.indexOf('(', pos + 1)) {
+            String option = text.substring(pos + 1, text.indexOf(')', pos));
+            if (option.startsWith("x:"))
+                inputPrefix = option.substring(2);
+            else if (option.startsWith("t:"))
+                title = option.substring(2);
+            else if (option.length() > 0 && Character.isDigit(option.charAt(0)) && option.indexOf('-') < 0)
+                size = Integer.parseInt(option);
+            pos = text.indexOf(')', pos);
+        }
+        boolean two = text.startsWith("<input2");
         text = text.substring(body + 1);
         Displayable screen;
-        if (options.startsWith("<input2")) {
-            int t = options.indexOf("(t:");
-            Form form = new Form(t < 0 ? "" : options.substring(t + 3, options.indexOf(')', t)));
+        if (two) {
+            Form form = new Form(title);
             int note = text.indexOf('\037');
             String fields = note < 0 ? text : text.substring(0, note);
             int split = fields.indexOf('\036');
@@ -184,10 +193,8 @@ public final class GameView implements Screen, CommandListener {
             if (note >= 0)
                 form.append(new StringItem(null, text.substring(note + 1)));
             screen = form;
-        } else {
-            int size = options.lastIndexOf('(');
-            screen = new TextBox(text, "", Integer.parseInt(options.substring(size + 1, options.length() - 1)), TextField.ANY);
-        }
+        } else
+            screen = new TextBox(text, "", size, TextField.ANY);
         screen.addCommand(okCommand);
         screen.addCommand(backCommand);
         screen.setCommandListener(this);

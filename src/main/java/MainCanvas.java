@@ -776,7 +776,15 @@ public final class MainCanvas extends Canvas implements Runnable {
                 menuStack.push (menuSpec);
             }
             else
+            {
                 menuStack.pop ();
+                // a level below all the others replaces them
+                if (menuStack.empty ())
+                {
+                    menuStack.push (menuSpec);
+                    return;
+                }
+            }
         }while(level < ativol);
     }
 
