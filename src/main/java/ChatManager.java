@@ -410,6 +410,8 @@ public final class ChatManager implements Screen {
                     minTime = chat.minTime;
                 chats.addElement(chat);
             }
+            // the enumeration's order is not the saved one
+            sortChats(chats);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
