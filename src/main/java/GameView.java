@@ -60,7 +60,7 @@ public final class GameView implements Screen, CommandListener {
                     break;
                 }
                 if (parseCommand(text) != 0) {
-                    messages.removeElement(message);
+                    messages.removeElementAt(index);
                     continue;
                 }
             }
