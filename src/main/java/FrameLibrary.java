@@ -92,7 +92,8 @@ public final class FrameLibrary {
      */
     public final int step(TileMap map) {
         if (curX == destX && curY == destY && dialog != null && dialog.length() > 0) {
-            aim(dialog.charAt(0) - '0', map);
+            int action = dialog.charAt(0) - '0';
+            aim(curX + stepX(action), curY + stepY(action), map);
             dialog = dialog.substring(1);
         }
         return (curX != destX || curY != destY) ? 2 : 0;
@@ -103,8 +104,8 @@ public final class FrameLibrary {
      * map or an NPC stands on it (then it talks); a directional event of that tile is sent instead.
      */
     public final void tryAction(int action, TileMap map, boolean walk, boolean keyHeld) {
-        int x = curX + (action == 2 ? -2 : action == 5 ? 2 : 0);
-        int y = curY + (action == 1 ? -2 : action == 6 ? 2 : 0);
+        int x = curX + stepX(action);
+        int y = curY + stepY(action);
         frame = action;
         facing = (byte) (action == 1 ? 2 : action == 2 ? 4 : action == 5 ? 6 : 0);
         if (!inside(x, y, map) || map.interact(x, y))
@@ -115,12 +116,19 @@ public final class FrameLibrary {
             MainCanvas.sendCommand("t l " + event);
             MainCanvas.loadProgress = 1;
         } else
-            aim(action, map);
+            aim(x, y, map);
     }
 
-    private void aim(int action, TileMap map) {
-        int x = curX + (action == 2 ? -2 : action == 5 ? 2 : 0);
-        int y = curY + (action == 1 ? -2 : action == 6 ? 2 : 0);
+    /** Half tiles moved by a direction action: 2 left, 5 right, 1 up, 6 down. */
+    private static int stepX(int action) {
+        return action == 2 ? -2 : action == 5 ? 2 : 0;
+    }
+
+    private static int stepY(int action) {
+        return action == 1 ? -2 : action == 6 ? 2 : 0;
+    }
+
+    private void aim(int x, int y, TileMap map) {
         if (inside(x, y, map)) {
             destX = x;
             destY = y;

@@ -113,16 +113,15 @@ public final class GameView implements Screen, CommandListener {
     /** Without a panel the text is a window waiting its turn in lines; a panel stays on screen. */
     public final void showText(Bubble panel, String text, boolean focus) {
         MainCanvas.loadProgress = -1;
-        if (panel == null && !text.startsWith("<qmsg")) {
+        boolean window = panel == null && !text.startsWith("<qmsg");
+        if (panel == null)
             panel = new Bubble(7);
-            panel.setText(text);
+        panel.setText(text);
+        if (window) {
             lines.addElement(panel);
             active = true;
             return;
         }
-        if (panel == null)
-            panel = new Bubble(7);
-        panel.setText(text);
         if (!bubbles.contains(panel))
             bubbles.addElement(panel);
         if (focus)
