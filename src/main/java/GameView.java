@@ -29,6 +29,8 @@ public final class GameView implements Screen, CommandListener {
     Bubble dialog;
     /** 正在显示的提示 */
     String overlayText;
+    /** 提示的排版 */
+    TextLayout overlayLine = new TextLayout();
     private int overlayTimer;
     private ChatManager chat = new ChatManager();
     Command okCommand = new Command("确定", Command.OK, 1);
@@ -157,6 +159,7 @@ public final class GameView implements Screen, CommandListener {
     public final void addMessage(String text) {
         MainCanvas.loadProgress = -1;
         overlayText = text.substring(text.indexOf('>') + 1);
+        overlayLine.layoutText(overlayText, 0, MainCanvas.screenWidth - 10, '9', '9');
         overlayTimer = 40;
     }
 
@@ -223,9 +226,9 @@ public final class GameView implements Screen, CommandListener {
         if (lines.size() > 0)
             ((Bubble) lines.firstElement()).paint(g);
         if (overlayText != null) {
-            int w = MainCanvas.font.stringWidth(overlayText) + 10;
-            MainCanvas.instance.drawTiledStrip(g, (MainCanvas.screenWidth - w) / 2, 2, w, MainCanvas.lineHeight + 6);
-            MainCanvas.drawText(g, MainCanvas.screenWidth / 2, 5, overlayText, 0xffffff, 17);
+            int w = overlayLine.lineWidth + 10;
+            MainCanvas.instance.drawTiledStrip(g, (MainCanvas.screenWidth - w) / 2, 2, w, overlayLine.lineHeight + 4);
+            overlayLine.drawLine(g, 0xffffff, (MainCanvas.screenWidth - w) / 2 + 5, 4, false);
         }
     }
 }

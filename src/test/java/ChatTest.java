@@ -76,7 +76,8 @@ public class ChatTest {
     @Test
     public void theListMarksUnreadFriendsOrSaysThereIsNone() throws Exception {
         list();
-        Phone.waitFor("the notice", () -> String.valueOf(MainCanvas.gameView.overlayText).contains("目前没有私聊消息"));
+        Phone.waitFor("the notice", () -> String.valueOf(MainCanvas.gameView.overlayLine.lineBuffer).contains("目前没有私聊消息"));
+        assertEquals(-1, MainCanvas.gameView.overlayLine.lineBuffer.indexOf('{'));
         sayHello(0);
         sayHello(1);
         list();
