@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -103,7 +104,18 @@ public class GameServer implements Runnable {
                 for (int i = 0; i < headers; i++)
                     in.readUTF();
                 while (!closed) {
-                    in.readUTF();
+                    // a player's turn lasts as long as the client's countdown (25 steps of 7 frames
+                    // of 50 ms, about 9 s) and a second more; then the round is played without them
+                    s.setSoTimeout(fighters != null && !auto && !ended ? 10000 : 0);
+                    try {
+                        in.readUTF();
+                    } catch (SocketTimeoutException e) {
+                        round(pending, null);
+                        pending = null;
+                        out.flush();
+                        continue;
+                    }
+                    s.setSoTimeout(0);
                     in.readInt();
                     int n = in.readShort();
                     for (int i = 0; i < n; i++) {
@@ -163,7 +175,7 @@ public class GameServer implements Runnable {
                 talk(Integer.parseInt(c.substring(4)));
             } else if (c.startsWith("t l ")) {
                 event(Integer.parseInt(c.substring(4)));
-            } else if (c.startsWith("storyend")) {
+            } else if (c.startsWith("storyend") || c.equals("5")) {
                 text("<r>cnt");
             } else if (c.startsWith("cache ")) {
                 String key = c.substring(6);
@@ -361,10 +373,10 @@ public class GameServer implements Runnable {
             }
         }
 
-        /** One round: the player's action, the assistant's, then the enemy's answer. */
+        /** One round: the player's action (none when null), the assistant's, then the enemy's answer. */
         void round(String action, String petAction) throws IOException {
             Fighter player = fighter(1), enemy = fighter(11);
-            if (action.equals("escape")) {
+            if ("escape".equals(action)) {
                 text("<r>act3,0,1,-1,run");
                 ended = true;
                 text("<r>endfight");
@@ -372,7 +384,9 @@ public class GameServer implements Runnable {
                 return;
             }
             int delay = 0;
-            if (action.startsWith("use 1 ")) {
+            if (action == null) {
+                // the player let the turn pass
+            } else if (action.startsWith("use 1 ")) {
                 Fighter target = fighter(Integer.parseInt(action.substring(6)));
                 target.hp = Math.min(100, target.hp + 30);
                 text("<r>act0,0," + target.id + ",,+30,药水,cure");

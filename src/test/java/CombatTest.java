@@ -121,6 +121,19 @@ public class CombatTest {
     }
 
     @Test
+    public void aTurnWhoseTimeRunsOutIsPlayedWithoutThePlayer() throws Exception {
+        CombatScreen combat = practice();
+        Phone.press(Phone.FIRE);
+        assertTrue(unit(11).targeted);
+        Phone.waitFor("half the countdown", () -> (Integer) Phone.field(combat, "countdown") < 12);
+        Phone.waitFor("the countdown to run out", () -> (Integer) Phone.field(combat, "countdown") < 0);
+        assertFalse(unit(11).targeted);
+        Phone.waitFor("the enemy's answer", () -> unit(1).hp == 90);
+        menu();
+        assertEquals(100, unit(11).hp);
+    }
+
+    @Test
     public void escapingEndsTheCombat() throws Exception {
         practice();
         Phone.press(Phone.UP, Phone.FIRE);

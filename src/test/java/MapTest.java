@@ -87,6 +87,14 @@ public class MapTest {
     }
 
     @Test
+    public void key5IsAnsweredAndWalkingGoesOn() throws Exception {
+        Phone.press('5');
+        Phone.walk(Phone.RIGHT, 1);
+        assertEquals(5, Phone.player().tileX);
+        assertEquals(1, Phone.count("5"));
+    }
+
+    @Test
     public void softKeyAndDigitMenusAreAskedForOnce() throws Exception {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForWindow("主菜单");
