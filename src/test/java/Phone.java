@@ -134,10 +134,16 @@ final class Phone {
         return MainCanvas.overlay instanceof TileMap ? (FrameLibrary) field(MainCanvas.overlay, "player") : null;
     }
 
-    /** Presses a direction key and waits until the player stands still. */
+    /**
+     * Taps a direction key, released as soon as the frame loop has taken it (a key still held two
+     * frames later walks on), and waits until the player stands still.
+     */
     static void walk(int key, int times) throws InterruptedException {
         for (int i = 0; i < times; i++) {
-            press(key);
+            waitFor("keys to be taken", () -> MainCanvas.loadProgress < 0 && !MainCanvas.inputLocked);
+            MainCanvas.instance.keyPressed(key);
+            waitFor("the key to be taken", () -> (Integer) field(MainCanvas.instance, "lastKey") == -1000);
+            MainCanvas.instance.keyReleased(key);
             waitFor("the player to stop", () -> player() != null && player().curX == player().destX && player().curY == player().destY);
         }
     }
