@@ -105,7 +105,7 @@ public class GameServer implements Runnable {
                     in.readUTF();
                 while (!closed) {
                     // a player's turn lasts as long as the client's countdown (25 steps of 7 frames
-                    // of 50 ms, about 9 s) and a second more; then the round is played without them
+                    // of 50 ms, about 9 s) and a second more; then the round is played without the missing choices
                     s.setSoTimeout(fighters != null && !auto && !ended ? 10000 : 0);
                     try {
                         in.readUTF();
