@@ -3,6 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * 与好友互发消息的管理程序。
@@ -438,8 +439,11 @@ public final class ChatManager implements Screen {
         RecordStore rs = null;
         try {
             // The whole store is deleted and rewritten, so record ids change; each chat gets its
-            // new id back.
-            RecordStore.deleteRecordStore("imkop");
+            // new id back. Deleting all chats may have removed the store already.
+            try {
+                RecordStore.deleteRecordStore("imkop");
+            } catch (RecordStoreNotFoundException e) {
+            }
             rs = RecordStore.openRecordStore("imkop", true);
             for (int i = 0; i < chats.size(); i++) {
                 FriendChat chat = (FriendChat)chats.elementAt(i);

@@ -146,8 +146,10 @@ public class ChatTest {
         Phone.waitForWindow("全部");
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("all deleted", () -> chats().isEmpty());
+        sayHello(0);
         Phone.restart();
-        assertTrue(chats().isEmpty());
+        assertEquals(1, chats().size());
+        assertEquals(1, ((FriendChat) chats().firstElement()).messages.size());
     }
 
     @Test
