@@ -265,12 +265,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     static byte[] readResource(String path) {
         byte[] buf = null;
+        InputStream is = null;
         try {
             // The 128-byte array is only a read chunk; buf is replaced by the whole content, or
             // null if the resource is absent or a read fails.
             buf = new byte[128];
             Class cls = instance.getClass();
-            InputStream is = cls.getResourceAsStream(path);
+            is = cls.getResourceAsStream(path);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int len = 0;
             while ((len = is.read(buf)) != -1) {
@@ -279,6 +280,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             buf = baos.toByteArray();
         } catch (Exception e) {
             buf = null;
+        } finally {
+            try {
+                if (is != null)
+                    is.close();
+            } catch (Exception e) {
+            }
         }
 
         return buf;
@@ -302,8 +309,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         Image img = (Image) imageCache.get(name);
         if (img == null) {
             img = loadImage(name);
-            // A failed load caches null, so the next call tries the load again.
-            imageCache.put(name, img);
+            // A failed load is not cached, so the next call tries the load again.
+            if (img != null)
+                imageCache.put(name, img);
         }
         return img;
     }
