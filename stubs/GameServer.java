@@ -276,7 +276,7 @@ public class GameServer implements Runnable {
                 enter("aa01", 4, 9);
             else if (event == 1001)
                 for (String line : new String[] {"<a>s 100 <pmg>旁白\035一个路人走了过来。", "<a>c 路人甲 61 0 500 2 3",
-                        "<a>m 500 5555", "<a>w 12", "<a>f 6 8 4", "<a>k 6", "<a>d 500", "<a>s 100 他又走了。"})
+                        "<a>m 500 5555", "<a>w 12", "<a>f 6 8 4", "<a>k 6", "<a>d 500", "<a>s 0 他又走了。"})
                     text(line);
             else
                 text("<r>cnt");

@@ -91,7 +91,7 @@ public final class TileMap implements Screen
                 else if(this.scriptState[0] == 3)
                 {
                     --this.scriptState[1];
-                    if(this.scriptState[1] <= 0)
+                    if(this.scriptState[1] == 0)
                     {
                         MainCanvas.gameView.lines.removeAllElements();
                         MainCanvas.gameView.active = false;
@@ -286,7 +286,10 @@ public final class TileMap implements Screen
                         this.pendingStory = null;
                     }
                     MainCanvas.listReady = false;
-                    this.setScroll((this.player.curX << 3) - this.viewWidth / 2, (this.player.curY << 3) - this.viewHeight / 2);
+                    if(this.player != null)
+                    {
+                        this.setScroll((this.player.curX << 3) - this.viewWidth / 2, (this.player.curY << 3) - this.viewHeight / 2);
+                    }
                     result = -1;
                 }
             }
@@ -388,7 +391,7 @@ public final class TileMap implements Screen
                         {
                             this.player = this.findNpc(this.playerId);
                         }
-                        if(this.player.visible && this.state == 0)
+                        if(this.player != null && this.player.visible && this.state == 0)
                         {
                             if(this.player.curX == this.player.destX && this.player.curY == this.player.destY)
                             {
@@ -538,7 +541,6 @@ public final class TileMap implements Screen
                                     final Image image = (Image)this.doodadImages.elementAt(this.doodads[base]);
                                     graphics.drawImage(image, x, y, 20);
                                     graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                                    graphics.drawImage(image, x, y, 20);
                                 }
                             }
                         }

@@ -83,6 +83,17 @@ public class MapRulesTest {
     }
 
     @Test
+    public void aMapWhoseWalkerIsNotThereStillEndsItsStoryAndTakesKeys() throws Exception {
+        Phone.start();
+        TileMap map = map();
+        set(map, "storyQueue", new java.util.Vector());
+        map.handleKey(-1000);
+        assertNull(Phone.field(map, "storyQueue"));
+        MainCanvas.inputLocked = false;
+        assertEquals(-1000, map.handleKey(Phone.RIGHT));
+    }
+
+    @Test
     public void packetFieldsAreReadAsTheServerWritesThem() throws Exception {
         TileMap map = new TileMap();
         Method readInt = TileMap.class.getDeclaredMethod("readInt", byte[].class, int.class);

@@ -76,6 +76,9 @@ public class MapTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the walker to move", () -> MainCanvas.inputLocked);
         Phone.waitForWindow("他又走了");
+        int shown = MainCanvas.frameCount;
+        Phone.waitFor("the text to stay until it is dismissed", () -> MainCanvas.frameCount > shown + 10);
+        assertTrue(Phone.window().contains("他又走了"));
         Vector npcs = (Vector) Phone.field(map, "npcs");
         for (Object npc : npcs)
             assertNotEquals(500, ((FrameLibrary) npc).npcId);
