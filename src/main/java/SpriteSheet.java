@@ -94,10 +94,10 @@ public final class SpriteSheet {
         int dx = 0;
         int dy = 0;
         if (degree != frame[0]) {
-            // This divides the remaining distance by the steps left, e.g. 100 over 4 steps gives
-            // 25 past the start.
-            dx = (x2 - x) / (frame[0] - degree) + x;
-            dy = (y2 - y) / (frame[0] - degree) + y;
+            // The distance is shared out over the steps, e.g. 100 over 4 steps gives 25 past the
+            // start at step 1.
+            dx = (x2 - x) * degree / frame[0] + x;
+            dy = (y2 - y) * degree / frame[0] + y;
         } else {
             dx = x2;
             dy = y2;
