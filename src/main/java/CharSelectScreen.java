@@ -330,7 +330,7 @@ public final class CharSelectScreen implements Screen {
                         // A plain "<r>create" is 9 chars long; any extra payload marks direct
                         // creation, where the chosen gender code alone is sent and no name is
                         // asked for.
-                        this.directCreate = response.length() > 10;
+                        this.directCreate = response.length() > 9;
                         return 1;
                 } else if (response.startsWith("<name")) {
                         // "<name" with nothing after it means the name input was left empty, so

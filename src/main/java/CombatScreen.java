@@ -179,6 +179,7 @@ final public class CombatScreen implements Screen
 						{
 							MainCanvas.loadProgress = 1;
 						}
+						this.menuCursor = -1;
 						this.toggleAssistant();
 					}
 				}
