@@ -94,6 +94,16 @@ public class MapRulesTest {
     }
 
     @Test
+    public void aMenuOfALevelBelowAllOthersReplacesThem() {
+        MainCanvas.menuStack = new java.util.Stack();
+        MainCanvas.pushMenu("<menu(g:c)>c", 'c');
+        MainCanvas.pushMenu("<menu(g:d)>d", 'd');
+        MainCanvas.pushMenu("<menu(g:b)>b", 'b');
+        assertEquals(1, MainCanvas.menuStack.size());
+        assertEquals("<menu(g:b)>b", MainCanvas.menuStack.peek());
+    }
+
+    @Test
     public void packetFieldsAreReadAsTheServerWritesThem() throws Exception {
         TileMap map = new TileMap();
         Method readInt = TileMap.class.getDeclaredMethod("readInt", byte[].class, int.class);
