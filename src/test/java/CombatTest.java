@@ -35,7 +35,8 @@ public class CombatTest {
     }
 
     static CombatScreen menu() throws Exception {
-        Phone.waitFor("the combat menu", () -> MainCanvas.overlay instanceof CombatScreen && cursor() == 0);
+        Phone.waitFor("the combat menu", () -> MainCanvas.overlay instanceof CombatScreen && cursor() == 0
+                && (Boolean) Phone.field(MainCanvas.overlay, "showHp"));
         return (CombatScreen) MainCanvas.overlay;
     }
 
