@@ -281,10 +281,11 @@ public final class MainCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             buf = null;
         } finally {
-            try {
-                if (is != null)
+            if (is != null) {
+                try {
                     is.close();
-            } catch (Exception e) {
+                } catch (Exception e) {
+                }
             }
         }
 

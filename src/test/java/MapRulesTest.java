@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Stack;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -86,7 +88,7 @@ public class MapRulesTest {
     public void aMapWhoseWalkerIsNotThereStillEndsItsStoryAndTakesKeys() throws Exception {
         Phone.start();
         TileMap map = map();
-        set(map, "storyQueue", new java.util.Vector());
+        set(map, "storyQueue", new Vector());
         map.handleKey(-1000);
         assertNull(Phone.field(map, "storyQueue"));
         MainCanvas.inputLocked = false;
@@ -95,7 +97,7 @@ public class MapRulesTest {
 
     @Test
     public void aMenuOfALevelBelowAllOthersReplacesThem() {
-        MainCanvas.menuStack = new java.util.Stack();
+        MainCanvas.menuStack = new Stack();
         MainCanvas.pushMenu("<menu(g:c)>c", 'c');
         MainCanvas.pushMenu("<menu(g:d)>d", 'd');
         MainCanvas.pushMenu("<menu(g:b)>b", 'b');
