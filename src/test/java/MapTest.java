@@ -34,7 +34,7 @@ public class MapTest {
         Phone.walk(Phone.LEFT, 1);
         assertEquals(3, player.tileX);
         assertEquals(4, player.facing & 6);
-        MainCanvas.instance.keyPressed(Phone.UP);
+        Phone.keyDown(Phone.UP);
         Phone.waitFor("the edge", () -> player.tileY == 0 && player.curY == player.destY);
         Thread.sleep(300);
         MainCanvas.instance.keyReleased(Phone.UP);

@@ -55,7 +55,7 @@ final class Phone {
     static void press(int... keys) throws InterruptedException {
         for (int key : keys) {
             waitFor("keys to be taken", () -> MainCanvas.loadProgress < 0 && !MainCanvas.inputLocked);
-            MainCanvas.instance.keyPressed(key);
+            keyDown(key);
             int frame = MainCanvas.frameCount;
             waitFor("a frame", () -> MainCanvas.frameCount > frame + 1);
             MainCanvas.instance.keyReleased(key);
@@ -64,9 +64,25 @@ final class Phone {
         }
     }
 
+    /**
+     * Presses a key while the frame loop sleeps: a frame that is handing on the last key would
+     * overwrite a key pressed meanwhile with what it hands back.
+     */
+    static void keyDown(int key) throws InterruptedException {
+        waitFor("the frame loop to sleep", () -> {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                StackTraceElement[] frames = thread.getStackTrace();
+                if (frames.length > 1 && frames[0].getMethodName().equals("sleep") && frames[1].getClassName().equals("MainCanvas"))
+                    return true;
+            }
+            return false;
+        });
+        MainCanvas.instance.keyPressed(key);
+    }
+
     /** Presses a key that ends the MIDlet, and waits until it has ended. */
     static void pressToQuit(int key) throws InterruptedException {
-        MainCanvas.instance.keyPressed(key);
+        keyDown(key);
         waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof Heart));
     }
 
@@ -141,7 +157,7 @@ final class Phone {
     static void walk(int key, int times) throws InterruptedException {
         for (int i = 0; i < times; i++) {
             waitFor("keys to be taken", () -> MainCanvas.loadProgress < 0 && !MainCanvas.inputLocked);
-            MainCanvas.instance.keyPressed(key);
+            keyDown(key);
             waitFor("the key to be taken", () -> (Integer) field(MainCanvas.instance, "lastKey") == -1000);
             MainCanvas.instance.keyReleased(key);
             waitFor("the player to stop", () -> player() != null && player().curX == player().destX && player().curY == player().destY);
