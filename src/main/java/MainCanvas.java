@@ -78,7 +78,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         instance = this;
 
         currentScreen = this;
-        font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = font.getHeight();
         // Starts from 176x208, but the sizes read back after full-screen mode is set replace these
         // values.
@@ -151,28 +151,28 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     public static boolean saveRecords()
     {
-        String str1;
-        byte[] ubuf;
+        String line;
+        byte[] data;
         RecordStore rms = null;
         try {
             rms = RecordStore.openRecordStore ("kop", true);
-            ubuf = new byte[0];
+            data = new byte[0];
             // records alternates key, value, so the step is 2 and size is always even.
             for (int i = 0; i < records.size (); i = i + 2) {
-                str1 = (String) records.elementAt (i) + ":"
-                        + (String) records.elementAt (i + 1);
-                byte abyte[] = str1.getBytes ("UTF-8");
-                byte abyte2[] = new byte[ubuf.length + abyte.length + 1];
-                System.arraycopy (ubuf, 0, abyte2, 0, ubuf.length);
-                System.arraycopy (abyte, 0, abyte2, ubuf.length, abyte.length);
-                abyte2[abyte2.length - 1] = 10;
-                ubuf = abyte2;
+                line = records.elementAt (i) + ":"
+                        + records.elementAt (i + 1);
+                byte bytes[] = line.getBytes ("UTF-8");
+                byte joined[] = new byte[data.length + bytes.length + 1];
+                System.arraycopy (data, 0, joined, 0, data.length);
+                System.arraycopy (bytes, 0, joined, data.length, bytes.length);
+                joined[joined.length - 1] = 10;
+                data = joined;
             }
             // Only record id 1 is used: it is added the first time and overwritten afterwards.
             if (rms.getNumRecords () == 0)
-                rms.addRecord (ubuf, 0, ubuf.length);
+                rms.addRecord (data, 0, data.length);
             else
-                rms.setRecord (1, ubuf, 0, ubuf.length);
+                rms.setRecord (1, data, 0, data.length);
         } catch (Exception e) {
             e.printStackTrace ();
             return false;
@@ -193,7 +193,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void loadRecords()
     {
         RecordStore rms = null;
-        String p = null;
+        String line = null;
         if (records == null)
             records = new Vector();
 
@@ -201,24 +201,24 @@ public final class MainCanvas extends Canvas implements Runnable {
             rms = RecordStore.openRecordStore ("kop", true);
             if (rms.getNumRecords () > 0)
             {
-                byte b[] = rms.getRecord (1);
-                for (int i1 = 0, j = 0; j < b.length; j++)
-                    if (b[j] == 10)
+                byte data[] = rms.getRecord (1);
+                for (int start = 0, j = 0; j < data.length; j++)
+                    if (data[j] == 10)
                     {
                         // Empty lines, such as two byte-10s in a row, are skipped.
-                        if (j > i1)
+                        if (j > start)
                         {
-                            byte ubuf[] = new byte[j - i1];
-                            System.arraycopy (b, i1, ubuf, 0, ubuf.length);
-                            p = new String (ubuf, "UTF-8");
+                            byte bytes[] = new byte[j - start];
+                            System.arraycopy (data, start, bytes, 0, bytes.length);
+                            line = new String (bytes, "UTF-8");
                             // Splits at the first colon, so a value may contain colons but a key
                             // may not.
-                            i1 = p.indexOf (":");
-                            putRecord (p.substring (0, i1), p.substring (i1 + 1));
+                            start = line.indexOf (":");
+                            putRecord (line.substring (0, start), line.substring (start + 1));
                         }
-                        // i1 is reused as the colon index above and reset here to the start of the
-                        // next line.
-                        i1 = j + 1;
+                        // start is reused as the colon index above and reset here to the start of
+                        // the next line.
+                        start = j + 1;
                     }
 
             }
@@ -270,8 +270,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // The 128-byte array is only a read chunk; buf is replaced by the whole content, or
             // null if the resource is absent or a read fails.
             buf = new byte[128];
-            Class cls = instance.getClass();
-            is = cls.getResourceAsStream(path);
+            is = instance.getClass().getResourceAsStream(path);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int len = 0;
             while ((len = is.read(buf)) != -1) {
@@ -295,8 +294,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static Image loadImage(String resourceName) {
         byte[] buf;
         try {
-            buf = readResource(new StringBuffer(String.valueOf(String.valueOf(String.valueOf(("/csys/"))
-                    .concat(String.valueOf(String.valueOf(resourceName))))).concat(".dat")).toString());
+            buf = readResource("/csys/" + resourceName + ".dat");
             // Files under /csys are stored encoded with their own length as seed; the cast keeps
             // only the low 8 bits of the length.
             decodeBytes(buf, (byte) buf.length);
@@ -325,7 +323,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         byte[] buf = null;
         String key = null;
         for (int i = mapCache.size() - 2; i >= 0; i -= 2)
-            if (name.equals((String) mapCache.elementAt(i))) {
+            if (name.equals(mapCache.elementAt(i))) {
                 buf = (byte[]) mapCache.elementAt(i + 1);
                 key = (String) mapCache.elementAt(i);
                 mapCache.removeElementAt(i + 1);
@@ -449,23 +447,23 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     }
 
-    public final void drawNumber(Graphics graphics, int x, int y, String imgSet, int delta) {
+    public final void drawNumber(Graphics graphics, int x, int y, String digits, int delta) {
         Image img = getCachedImage("num");
-        for (int i = 0; i < imgSet.length(); i++) {
-            char c = imgSet.charAt(i);
+        for (int i = 0; i < digits.length(); i++) {
+            char c = digits.charAt(i);
             graphics.setClip(x, y, 7, 9);
             // The number sheet holds 7x9 glyphs: 0-9 at columns 0-9, '-' at 10, and both '+' and
             // ':' at 11. delta picks the row; other characters leave a blank cell.
-            if (c >= 48 && c <= 57)
-                graphics.drawImage(img, x - 7 * (c - 48), y - delta * 9, 20);
+            if (c >= '0' && c <= '9')
+                graphics.drawImage(img, x - 7 * (c - '0'), y - delta * 9, 20);
             else
-            if (c == 45)
+            if (c == '-')
                 graphics.drawImage(img, x - 70, y - delta * 9, 20);
             else
-            if (c == 43)
+            if (c == '+')
                 graphics.drawImage(img, x - 77, y - delta * 9, 20);
             else
-            if (c == 58)
+            if (c == ':')
                 graphics.drawImage(img, x - 77, y - delta * 9, 20);
             x += 7;
         }
@@ -504,7 +502,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     private boolean parseSection(String content, String key) {
         if (!key.endsWith("_"))
-            key = String.valueOf(key) + "_";
+            key = key + "_";
         int index = content.indexOf(key);
         if (index < 0)
             return false;
@@ -544,9 +542,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
         if (first == '\034') {
-            String image = MainCanvas.getRecordValue(cmd.substring(1));
-            if (image != null) {
-                messages.addElement(image);
+            String value = MainCanvas.getRecordValue(cmd.substring(1));
+            if (value != null) {
+                messages.addElement(value);
                 return;
             }
             commands.addElement("cache " + cmd.substring(1));
@@ -706,22 +704,17 @@ public final class MainCanvas extends Canvas implements Runnable {
         String pwd = getRecordValue("pwd");
         // Format is version.ver, then \035, then the device model; an extra value is appended
         // after '|'.
-        String version = String.valueOf(String.valueOf(String.valueOf(readVersion(null)).concat("."))
-                .concat(String.valueOf(String.valueOf(getRecordValue("ver"))))).concat("\035")
-                .concat(String.valueOf(String.valueOf(gameView.device.model)));
+        String version = readVersion(null) + "." + getRecordValue("ver") + "\035"
+                + gameView.device.model;
         String authData = "new";
         // Without both user and password stored, "new" is sent instead of the credentials.
         if (user != null && pwd != null) {
-            authData = String.valueOf(String.valueOf(user)).concat("\037")
-                    .concat(String.valueOf(String.valueOf(pwd))).concat("\036ds");
+            authData = user + "\037" + pwd + "\036ds";
         }
         if (extra != null)
-            version = String.valueOf(String.valueOf(version)).concat("|")
-                    .concat(String.valueOf(String.valueOf(extra)));
-        String login = String.valueOf(String.valueOf(authData)).concat("\n")
-                .concat(String.valueOf(String.valueOf(version)));
-        String command = String.valueOf(String.valueOf(login))
-                .concat("\n#maps 61\n#chs");
+            version = version + "|" + extra;
+        String login = authData + "\n" + version;
+        String command = login + "\n#maps 61\n#chs";
 
         pendingInput = "";
         sessionState = 0;
@@ -736,8 +729,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         String sub = getRecordValue("uaver");
         if (sub == null)
             return ver;
-        return String.valueOf(String.valueOf(ver)).concat(".")
-                .concat(String.valueOf(String.valueOf(sub)));
+        return ver + "." + sub;
     }
 
     /**
@@ -759,7 +751,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     public static void pushMenu(String menuSpec, char level)
     {
-        char ativol;
+        char topLevel;
 
         if (menuStack.empty ())
         {
@@ -775,11 +767,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         do
         {
             String menu = (String)menuStack.peek ();
-            int aindex = menu.indexOf ("(g:") + 3;
-            ativol = (char)menu.charAt (aindex);
-            if (level > ativol)
+            topLevel = menu.charAt (menu.indexOf ("(g:") + 3);
+            if (level > topLevel)
                 menuStack.push (menuSpec);
-            else if (level == ativol) 
+            else if (level == topLevel) 
             {
                 menuStack.pop ();
                 menuStack.push (menuSpec);
@@ -794,15 +785,16 @@ public final class MainCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-        }while(level < ativol);
+        }while(level < topLevel);
     }
 
-    static Sprite loadFrameSet(String style) {
-        byte bytes[] = readResource((new StringBuffer("c/")).append(style).append(".chj").toString());
+    static Sprite loadFrameSet(String name) {
+        byte bytes[] = readResource("c/" + name + ".chj");
         if (bytes != null) {
-            Sprite p = new Sprite(bytes, style);
-            return p;
+            return new Sprite(bytes, name);
+
         } else {
+
             return null;
         }
     }
