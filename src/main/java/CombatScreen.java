@@ -32,7 +32,6 @@ final public class CombatScreen implements Screen
 
 	public CombatScreen()
 	{
-		super();
 		this.screenWidth = MainCanvas.screenWidth;
 		this.screenHeight = MainCanvas.screenHeight;
 		this.units = new Vector();
@@ -61,13 +60,13 @@ final public class CombatScreen implements Screen
 		}
 		// Digit keys map to 0..9. 1, 3, 7 and 9 send commands in every state, even during auto
 		// combat.
-		int slot = keyCode - 48;
+		int slot = keyCode - '0';
 		int directional = MainCanvas.mapKeyCode(keyCode);
 		boolean autoCombat = MainCanvas.saving;
 		// 数字键 1、3、7 直接发送快捷指令
 		if (slot == 1 || slot == 3 || slot == 7)
 		{
-			MainCanvas.sendCommand("\u001cf" + String.valueOf(slot));
+			MainCanvas.sendCommand("\u001cf" + slot);
 		}
 		else if (slot == 9)
 		{
@@ -280,9 +279,6 @@ final public class CombatScreen implements Screen
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
 		// Anchor 20 is TOP|LEFT. Anchor 3 centres the image and 17 is TOP|HCENTER.
 		g.drawImage(this.background, this.bgX, this.bgY, 20);
-		Vector units = this.units;
-		Graphics g2 = g;
-		CombatScreen screen = this;
 		for (int i = 0; i < units.size(); i++)
 		{
 			FrameLibrary unit = (FrameLibrary) units.elementAt(i);
@@ -301,10 +297,10 @@ final public class CombatScreen implements Screen
 					// after it.
 					break;
 				}
-				sprite.drawUnit(g2, unit, x, y, MainCanvas.frameCount);
+				sprite.drawUnit(g, unit, x, y, MainCanvas.frameCount);
 				if (unit.defending)
 				{
-					MainCanvas.instance.drawIcon(g2, x, y - 16, 32);
+					MainCanvas.instance.drawIcon(g, x, y - 16, 32);
 				}
 				int hpBarX;
 				if (unit.facing == 0)
@@ -316,40 +312,40 @@ final public class CombatScreen implements Screen
 					hpBarX = x - (unit.width / 2 + 8);
 				}
 				int topY = y - unit.height / 2;
-				if (screen.showHp)
+				if (this.showHp)
 				{
-					if (screen.bloodImage == null)
+					if (this.bloodImage == null)
 					{
-						screen.bloodImage = MainCanvas.loadImage("blood");
+						this.bloodImage = MainCanvas.loadImage("blood");
 					}
-					g2.setClip(hpBarX, topY, 22, 8);
-					g2.drawImage(screen.bloodImage, hpBarX, topY, 20);
-					g2.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+					g.setClip(hpBarX, topY, 22, 8);
+					g.drawImage(this.bloodImage, hpBarX, topY, 20);
+					g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 					if (unit.facing == 0)
 					{
 						// Fill width is (hp+4)/5, so hp 100 gives a full 20 px and hp 1 still
 						// shows 1 px. Values above 100 overrun the 22 px frame.
-						g2.setClip(hpBarX + 1, topY, (unit.hp + 4) / 5, 3);
-						g2.drawImage(screen.bloodImage, hpBarX - 20, topY, 20);
+						g.setClip(hpBarX + 1, topY, (unit.hp + 4) / 5, 3);
+						g.drawImage(this.bloodImage, hpBarX - 20, topY, 20);
 					}
 					else
 					{
 						// For facing 1 the fill is anchored to the right end of the bar. With hp
 						// 50 it is 10 px wide and starts at hpBarX+12.
-						g2.setClip(hpBarX + (20 - (unit.hp + 4) / 5) + 2, topY, (unit.hp + 4) / 5, 3);
-						g2.drawImage(screen.bloodImage, hpBarX + (20 - (unit.hp + 4) / 5) - 20, topY, 20);
+						g.setClip(hpBarX + (20 - (unit.hp + 4) / 5) + 2, topY, (unit.hp + 4) / 5, 3);
+						g.drawImage(this.bloodImage, hpBarX + (20 - (unit.hp + 4) / 5) - 20, topY, 20);
 					}
 					if (unit.facing == 0)
 					{
-						g2.setClip(hpBarX + 1, topY + 4, (unit.mp + 4) / 5, 3);
+						g.setClip(hpBarX + 1, topY + 4, (unit.mp + 4) / 5, 3);
 						// The mp row sits 4 px below the hp row in the same image. The image is
 						// shifted 20 px left so a different part of it shows through the clip.
-						g2.drawImage(screen.bloodImage, hpBarX - 20, topY, 20);
+						g.drawImage(this.bloodImage, hpBarX - 20, topY, 20);
 					}
 					else
 					{
-						g2.setClip(hpBarX + (20 - (unit.mp + 4) / 5) + 1, topY + 4, (unit.mp + 4) / 5, 3);
-						g2.drawImage(screen.bloodImage, hpBarX + (20 - (unit.mp + 4) / 5) - 20, topY, 20);
+						g.setClip(hpBarX + (20 - (unit.mp + 4) / 5) + 1, topY + 4, (unit.mp + 4) / 5, 3);
+						g.drawImage(this.bloodImage, hpBarX + (20 - (unit.mp + 4) / 5) - 20, topY, 20);
 					}
 				}
 				if (unit.targeted)
@@ -357,15 +353,14 @@ final public class CombatScreen implements Screen
 					int cursorY = topY - 2;
 					if (unit.facing == 0)
 					{
-						MainCanvas.instance.drawIcon(g2, hpBarX + 10, cursorY, 40);
+						MainCanvas.instance.drawIcon(g, hpBarX + 10, cursorY, 40);
 					}
 					else
 					{
-						MainCanvas.instance.drawIcon(g2, hpBarX, cursorY, 41);
+						MainCanvas.instance.drawIcon(g, hpBarX, cursorY, 41);
 					}
 				}
-				int nameDim = MainCanvas.retryCount;
-				if (nameDim != 3 || unit.targeted)
+				if (MainCanvas.retryCount != 3 || unit.targeted)
 				{
 					int nameX = unit.posX + unit.width / 2 - unit.labelWidths[0] / 2;
 					// Keeps the name label at least 5 px from the right edge.
@@ -373,7 +368,7 @@ final public class CombatScreen implements Screen
 					{
 						nameX = MainCanvas.screenWidth - unit.labelWidths[0] - 5;
 					}
-					MainCanvas.drawText(g2, nameX, unit.posY - unit.height - MainCanvas.lineHeight, unit.labels[0], unit.labelColors[0], 20);
+					MainCanvas.drawText(g, nameX, unit.posY - unit.height - MainCanvas.lineHeight, unit.labels[0], unit.labelColors[0], 20);
 				}
 			}
 		}
@@ -389,28 +384,24 @@ final public class CombatScreen implements Screen
 			{
 				break;
 			}
-			int actionIndex = ai;
-			LinkInfo act = action;
-			Graphics ctx = g;
-			CombatScreen evt = this;
 			// The animation sheet and sprite are loaded lazily, on the first action that reaches
 			// its start frame.
-			if (evt.animator == null)
+			if (this.animator == null)
 			{
 				byte[] data = MainCanvas.readResource("/c/a.a2");
-				evt.animator = new SpriteSheet(data, "/c/a.a2");
+				this.animator = new SpriteSheet(data, "/c/a.a2");
 				byte[] sprData = MainCanvas.readResource("/c/9.chj");
-				evt.animator.sprite = new Sprite(sprData, "/c/9.ch");
+				this.animator.sprite = new Sprite(sprData, "/c/9.ch");
 			}
 			byte actionComplete;
-			if (MainCanvas.frameCount >= act.frame)
+			if (MainCanvas.frameCount >= action.frame)
 			{
-				int ticksSinceStart = MainCanvas.frameCount - act.frame;
+				int ticksSinceStart = MainCanvas.frameCount - action.frame;
 				FrameLibrary targetUnit;
 				FrameLibrary sourceUnit;
-				if (act.type == '0')
+				if (action.type == '0')
 				{
-					sourceUnit = evt.findUnit(act.unitId);
+					sourceUnit = this.findUnit(action.unitId);
 					if (ticksSinceStart < 2)
 					{
 						if (sourceUnit.facing == 0)
@@ -422,17 +413,17 @@ final public class CombatScreen implements Screen
 							sourceUnit.posX += 8;
 						}
 					}
-					if (act.label != null)
+					if (action.attackText != null)
 					{
-						evt.addAttackText(sourceUnit, act);
+						this.addAttackText(sourceUnit, action);
 					}
-					if (act.note != null)
+					if (action.defendText != null)
 					{
-						evt.addDefendText(sourceUnit, act);
+						this.addDefendText(sourceUnit, action);
 					}
-					if (act.url != null)
+					if (action.text != null)
 					{
-						evt.addSkillText(sourceUnit, act);
+						this.addSkillText(sourceUnit, action);
 					}
 					if (ticksSinceStart >= 4)
 					{
@@ -442,9 +433,9 @@ final public class CombatScreen implements Screen
 						sourceUnit.posX = sourceUnit.homeX + (sourceUnit.facing * -2 + 1 << 4);
 						sourceUnit.posY = sourceUnit.homeY;
 					}
-					if (act.title != null)
+					if (action.animation != null)
 					{
-						actionComplete = (evt.animator.draw(ctx, act.title, sourceUnit.facing, sourceUnit.posX, sourceUnit.posY, sourceUnit.posX, sourceUnit.posY, act.frame, MainCanvas.frameCount) > 0)
+						actionComplete = (this.animator.draw(g, action.animation, sourceUnit.facing, sourceUnit.posX, sourceUnit.posY, sourceUnit.posX, sourceUnit.posY, action.frame, MainCanvas.frameCount) > 0)
 								? (byte) 1 : (byte) 0;
 					}
 					else
@@ -452,10 +443,10 @@ final public class CombatScreen implements Screen
 						actionComplete = (ticksSinceStart >= 2) ? (byte) 1 : (byte) 0;
 					}
 				}
-				else if (act.type == '1')
+				else if (action.type == '1')
 				{
-					sourceUnit = evt.findUnit(act.unitId);
-					targetUnit = evt.findUnit(act.linkIndex);
+					sourceUnit = this.findUnit(action.unitId);
+					targetUnit = this.findUnit(action.targetId);
 					// For four ticks the source closes a quarter of the remaining gap each frame,
 					// then it snaps 4 px beside the target.
 					if (ticksSinceStart < 4)
@@ -475,9 +466,9 @@ final public class CombatScreen implements Screen
 						}
 						sourceUnit.posY = targetUnit.posY;
 					}
-					if (act.url != null)
+					if (action.text != null)
 					{
-						evt.addItemText(sourceUnit, act);
+						this.addItemText(sourceUnit, action);
 					}
 					if (ticksSinceStart > 4)
 					{
@@ -490,34 +481,34 @@ final public class CombatScreen implements Screen
 						actionComplete = 0;
 					}
 				}
-				else if (act.type == '2')
+				else if (action.type == '2')
 				{
-					sourceUnit = evt.findUnit(act.unitId);
-					if (act.url != null)
+					sourceUnit = this.findUnit(action.unitId);
+					if (action.text != null)
 					{
-						evt.addSkillText(sourceUnit, act);
+						this.addSkillText(sourceUnit, action);
 					}
-					if (ticksSinceStart > 2 && act.label != null)
+					if (ticksSinceStart > 2 && action.attackText != null)
 					{
-						evt.addAttackText(sourceUnit, act);
+						this.addAttackText(sourceUnit, action);
 					}
-					if (act.note != null)
+					if (action.defendText != null)
 					{
-						evt.addDefendText(sourceUnit, act);
+						this.addDefendText(sourceUnit, action);
 					}
-					actionComplete = (evt.animator.draw(ctx, act.title, sourceUnit.facing, sourceUnit.posX, sourceUnit.posY, sourceUnit.posX, sourceUnit.posY, act.frame, MainCanvas.frameCount) > 0)
+					actionComplete = (this.animator.draw(g, action.animation, sourceUnit.facing, sourceUnit.posX, sourceUnit.posY, sourceUnit.posX, sourceUnit.posY, action.frame, MainCanvas.frameCount) > 0)
 							? (byte) 1 : (byte) 0;
 				}
-				else if (act.type == '3')
+				else if (action.type == '3')
 				{
-					sourceUnit = evt.findUnit(act.unitId);
+					sourceUnit = this.findUnit(action.unitId);
 					int srcX = sourceUnit.posX;
 					int srcY = sourceUnit.posY;
 					int dstX;
 					int dstY;
-					// A linkIndex of -1 aims at the mover's own screen edge and 0 at the opposite
+					// A targetId of -1 aims at the mover's own screen edge and 0 at the opposite
 					// edge, both at mid height. Any other value is a unit id.
-					if (act.linkIndex == -1)
+					if (action.targetId == -1)
 					{
 						if (sourceUnit.facing == 0)
 						{
@@ -525,96 +516,96 @@ final public class CombatScreen implements Screen
 						}
 						else
 						{
-							dstX = evt.screenWidth - 32;
+							dstX = this.screenWidth - 32;
 						}
-						dstY = srcY = evt.screenHeight / 2;
+						dstY = srcY = this.screenHeight / 2;
 					}
-					else if (act.linkIndex == 0)
+					else if (action.targetId == 0)
 					{
 						if (sourceUnit.facing == 0)
 						{
-							dstX = evt.screenWidth - 32;
+							dstX = this.screenWidth - 32;
 						}
 						else
 						{
 							dstX = 32;
 						}
-						dstY = srcY = evt.screenHeight / 2;
+						dstY = srcY = this.screenHeight / 2;
 					}
 					else
 					{
-						FrameLibrary target = evt.findUnit(act.linkIndex);
+						FrameLibrary target = this.findUnit(action.targetId);
 						dstX = target.posX;
 						dstY = target.posY;
 					}
-					if (act.url != null)
+					if (action.text != null)
 					{
-						evt.addItemText(sourceUnit, act);
+						this.addItemText(sourceUnit, action);
 					}
-					actionComplete = (evt.animator.draw(ctx, act.title, sourceUnit.facing, srcX, srcY, dstX, dstY, act.frame, MainCanvas.frameCount) > 0)
+					actionComplete = (this.animator.draw(g, action.animation, sourceUnit.facing, srcX, srcY, dstX, dstY, action.frame, MainCanvas.frameCount) > 0)
 							? (byte) 1 : (byte) 0;
 				}
 				else
 				{
 					FrameLibrary actor;
-					if (act.type == '4')
+					if (action.type == '4')
 					{
-						actor = evt.findUnit(act.unitId);
+						actor = this.findUnit(action.unitId);
 						actor.defending = true;
 						actionComplete = 1;
 					}
-					else if (act.type == '5')
+					else if (action.type == '5')
 					{
-						actor = evt.findUnit(act.unitId);
+						actor = this.findUnit(action.unitId);
 						actor.defending = false;
 						actionComplete = 1;
 					}
-					else if (act.type == '6')
+					else if (action.type == '6')
 					{
-						actor = evt.findUnit(act.unitId);
+						actor = this.findUnit(action.unitId);
 						if (actor != null)
 						{
 							actor.posX = actor.homeX + 16 * (actor.facing * -2 + 1);
 						}
 						actionComplete = 1;
 					}
-					else if (act.type == '7')
+					else if (action.type == '7')
 					{
 						Effect eft = new Effect();
-						eft.text = act.url;
+						eft.text = action.text;
 						eft.measure();
-						eft.x = evt.screenWidth / 2 - eft.width / 2;
+						eft.x = this.screenWidth / 2 - eft.width / 2;
 						eft.targetX = eft.x;
-						eft.y = evt.screenHeight / 4;
+						eft.y = this.screenHeight / 4;
 						eft.targetY = eft.y;
 						eft.moving = 0;
 						eft.timer = 4;
-						evt.effects.addElement(eft);
-						act.url = null;
+						this.effects.addElement(eft);
+						action.text = null;
 						actionComplete = 1;
 					}
-					else if (act.type == '8')
+					else if (action.type == '8')
 					{
-						MainCanvas.messages.addElement(act.url);
-						act.url = null;
+						MainCanvas.messages.addElement(action.text);
+						action.text = null;
 						actionComplete = 1;
 					}
-					else if (act.type == '9')
+					else if (action.type == '9')
 					{
 						int ui = 0;
-						while (ui < evt.units.size())
+						while (ui < this.units.size())
 						{
-							FrameLibrary unit = (FrameLibrary) evt.units.elementAt(ui);
+							FrameLibrary unit = (FrameLibrary) this.units.elementAt(ui);
 							unit.posX = unit.homeX;
 							unit.posY = unit.homeY;
 							ui++;
 						}
 						// Each round end returns every unit home. The menu reopens after 6 frames
 						// unless the fight has ended.
-						if (!evt.fightEnded)
+						if (!this.fightEnded)
 						{
-							evt.delay = 6;
-							evt.showHp = true;
+							this.delay = 6;
+							this.showHp = true;
 						}
 						MainCanvas.sendCommand("eft");
 						actionComplete = 2;
@@ -629,7 +620,7 @@ final public class CombatScreen implements Screen
 			{
 				actionComplete = 0;
 			}
-			shouldRemove[actionIndex] = actionComplete;
+			shouldRemove[ai] = actionComplete;
 		}
 		// Walks backwards so that removing an entry does not shift entries not yet visited. A 2
 		// clears every queued action, including ones not yet due.
@@ -650,23 +641,21 @@ final public class CombatScreen implements Screen
 		for (int ei = effCount - 1; ei >= 0; ei--)
 		{
 			Effect effect = (Effect) this.effects.elementAt(ei);
-			int now = MainCanvas.frameCount;
-			Graphics ctx2 = g;
 			if (effect.value != null)
 			{
-				MainCanvas.instance.drawNumber(ctx2, effect.x, effect.y, effect.value, effect.kind);
+				MainCanvas.instance.drawNumber(g, effect.x, effect.y, effect.value, effect.kind);
 			}
 			else
 			{
-				ctx2.setClip(effect.x, effect.y, effect.width, 30);
-				ctx2.setColor(0);
-				ctx2.drawString(effect.text, effect.x + 1, effect.y + 1, 20);
-				ctx2.setColor(16777215);
-				ctx2.drawString(effect.text, effect.x, effect.y, 20);
+				g.setClip(effect.x, effect.y, effect.width, 30);
+				g.setColor(0);
+				g.drawString(effect.text, effect.x + 1, effect.y + 1, 20);
+				g.setColor(16777215);
+				g.drawString(effect.text, effect.x, effect.y, 20);
 			}
 			// Timers tick only on frames divisible by period, so period must be nonzero. An effect
 			// is dropped once its timer reaches 0.
-			if (now % effect.period == 0)
+			if (MainCanvas.frameCount % effect.period == 0)
 			{
 				if (effect.moving > 0)
 				{
@@ -812,8 +801,7 @@ final public class CombatScreen implements Screen
 	private int processMessage(Vector vector, int i)
 	{
 		int result = 0;
-		Object message = vector.elementAt(i);
-		String text = (String) message;
+		String text = (String) vector.elementAt(i);
 		if (text.startsWith("<r>act"))
 		{
 			this.showHp = false;
@@ -821,74 +809,71 @@ final public class CombatScreen implements Screen
 			this.menuCursor = -1;
 			this.countdown = -1;
 			LinkInfo action = new LinkInfo();
-			LinkInfo info = action;
-			int now = MainCanvas.frameCount;
-			String line = text;
-			LinkInfo inf = action;
 			// The type character sits at index 6 and the comma-separated fields start at index 8.
 			// The first field is a delay in frames added to the current frame. A non-numeric field
 			// throws NumberFormatException.
-			info.type = line.charAt(6);
-			MainCanvas.instance.initTokenizer(line, 8, ",");
-			inf.frame = now + Integer.parseInt(MainCanvas.instance.nextToken());
-			if (inf.type == '0')
+			action.type = text.charAt(6);
+			MainCanvas.instance.initTokenizer(text, 8, ",");
+			action.frame = MainCanvas.frameCount + Integer.parseInt(MainCanvas.instance.nextToken());
+			if (action.type == '0')
 			{
-				inf.unitId = Integer.parseInt(MainCanvas.instance.nextToken());
-				inf.label = MainCanvas.instance.nextToken();
-				inf.note = MainCanvas.instance.nextToken();
-				inf.url = MainCanvas.instance.nextToken();
-				inf.title = MainCanvas.instance.nextToken();
+				action.unitId = Integer.parseInt(MainCanvas.instance.nextToken());
+				action.attackText = MainCanvas.instance.nextToken();
+				action.defendText = MainCanvas.instance.nextToken();
+				action.text = MainCanvas.instance.nextToken();
+				action.animation = MainCanvas.instance.nextToken();
 			}
-			else if (inf.type == '1')
+			else if (action.type == '1')
 			{
-				inf.unitId = Integer.parseInt(MainCanvas.instance.nextToken());
-				inf.linkIndex = Integer.parseInt(MainCanvas.instance.nextToken());
-				inf.url = MainCanvas.instance.nextToken();
+				action.unitId = Integer.parseInt(MainCanvas.instance.nextToken());
+				action.targetId = Integer.parseInt(MainCanvas.instance.nextToken());
+				action.text = MainCanvas.instance.nextToken();
 			}
-			else if (inf.type == '2')
+			else if (action.type == '2')
 			{
-				inf.unitId = Integer.parseInt(MainCanvas.instance.nextToken());
-				inf.title = MainCanvas.instance.nextToken();
-				inf.label = MainCanvas.instance.nextToken();
-				inf.note = MainCanvas.instance.nextToken();
-				inf.url = MainCanvas.instance.nextToken();
+				action.unitId = Integer.parseInt(MainCanvas.instance.nextToken());
+				action.animation = MainCanvas.instance.nextToken();
+				action.attackText = MainCanvas.instance.nextToken();
+				action.defendText = MainCanvas.instance.nextToken();
+				action.text = MainCanvas.instance.nextToken();
 			}
-			else if (inf.type == '3')
+			else if (action.type == '3')
 			{
-				inf.unitId = Integer.parseInt(MainCanvas.instance.nextToken());
-				inf.linkIndex = Integer.parseInt(MainCanvas.instance.nextToken());
-				inf.title = MainCanvas.instance.nextToken();
-				inf.url = MainCanvas.instance.nextToken();
+				action.unitId = Integer.parseInt(MainCanvas.instance.nextToken());
+				action.targetId = Integer.parseInt(MainCanvas.instance.nextToken());
+				action.animation = MainCanvas.instance.nextToken();
+				action.text = MainCanvas.instance.nextToken();
 			}
-			else if (inf.type == '4')
+			else if (action.type == '4')
 			{
-				inf.unitId = Integer.parseInt(MainCanvas.instance.nextToken());
+				action.unitId = Integer.parseInt(MainCanvas.instance.nextToken());
 			}
-			else if (inf.type == '5')
+			else if (action.type == '5')
 			{
-				inf.unitId = Integer.parseInt(MainCanvas.instance.nextToken());
+				action.unitId = Integer.parseInt(MainCanvas.instance.nextToken());
 			}
-			else if (inf.type == '6')
+			else if (action.type == '6')
 			{
-				inf.unitId = Integer.parseInt(MainCanvas.instance.nextToken());
+				action.unitId = Integer.parseInt(MainCanvas.instance.nextToken());
 			}
-			else if (inf.type == '7')
+			else if (action.type == '7')
 			{
-				inf.url = MainCanvas.instance.nextToken();
+				action.text = MainCanvas.instance.nextToken();
 			}
-			else if (inf.type == '8')
+			else if (action.type == '8')
 			{
-				inf.url = MainCanvas.instance.nextToken();
+				action.text = MainCanvas.instance.nextToken();
 			}
-			// Empty label or note turn into null, so no floating number is spawned for them. url
-			// and title are kept even when empty.
-			if ("".equals(inf.label))
+			// An empty attackText or defendText turns into null, so no floating number is spawned
+			// for it. text and animation are kept even when empty.
+
+			if ("".equals(action.attackText))
 			{
-				inf.label = null;
+				action.attackText = null;
 			}
-			if ("".equals(inf.note))
+			if ("".equals(action.defendText))
 			{
-				inf.note = null;
+				action.defendText = null;
 			}
 			this.actions.addElement(action);
 			if (this.pendingAction != -1)
@@ -922,7 +907,7 @@ final public class CombatScreen implements Screen
 		{
 			// The digit at index 9 picks the action channel and the command text starts at index
 			// 11. Channels 2 and 3 need no target and are sent at once.
-			this.pendingAction = (byte) (text.charAt(9) - 48);
+			this.pendingAction = (byte) (text.charAt(9) - '0');
 			if (this.pendingAction == 2 || this.pendingAction == 3)
 			{
 				MainCanvas.sendCommand(text.substring(11));
@@ -945,10 +930,10 @@ final public class CombatScreen implements Screen
 		}
 		else if (text.startsWith("<r>step"))
 		{
-			FrameLibrary unit2 = this.findUnit(Integer.parseInt(text.substring(8)));
-			if (unit2 != null)
+			FrameLibrary unit = this.findUnit(Integer.parseInt(text.substring(8)));
+			if (unit != null)
 			{
-				unit2.posX = unit2.homeX + 16 * (unit2.facing * -2 + 1);
+				unit.posX = unit.homeX + 16 * (unit.facing * -2 + 1);
 			}
 			result = 1;
 		}
@@ -988,12 +973,9 @@ final public class CombatScreen implements Screen
 		}
 		else if (text.startsWith("<r>person"))
 		{
-			Vector unitList = this.units;
-			String msg = text;
-			CombatScreen screen = this;
 			FrameLibrary fighter = new FrameLibrary();
 			fighter.person = true;
-			MainCanvas.instance.initTokenizer(msg, 15, ",");
+			MainCanvas.instance.initTokenizer(text, 15, ",");
 			String name = MainCanvas.instance.nextToken();
 			fighter.spriteName = MainCanvas.instance.nextToken();
 			fighter.id = (short) Integer.parseInt(MainCanvas.instance.nextToken());
@@ -1012,14 +994,14 @@ final public class CombatScreen implements Screen
 			// Index 10 gives the side ('0' is the left, facing 0), 11 the column and 12 the slot.
 			// The fields start at index 15. With height 208, column 2 and slot 1, homeY is 208/3*1
 			// = 69.
-			int slot = msg.charAt(12) - 48;
-			int column = msg.charAt(11) - 48;
-			if (msg.charAt(10) == 48)
+			int slot = text.charAt(12) - '0';
+			int column = text.charAt(11) - '0';
+			if (text.charAt(10) == '0')
 			{
 				fighter.facing = 0;
 				fighter.depth = 6;
 				fighter.homeX = 24;
-				fighter.homeY = screen.screenHeight / (column + 1) * slot;
+				fighter.homeY = this.screenHeight / (column + 1) * slot;
 				if (fighter.highlighted)
 				{
 					fighter.homeX += 20;
@@ -1030,8 +1012,8 @@ final public class CombatScreen implements Screen
 			{
 				fighter.facing = 1;
 				fighter.depth = 4;
-				fighter.homeX = screen.screenWidth - 40;
-				fighter.homeY = screen.screenHeight / (column + 1) * slot;
+				fighter.homeX = this.screenWidth - 40;
+				fighter.homeY = this.screenHeight / (column + 1) * slot;
 				if (fighter.highlighted)
 				{
 					fighter.homeX -= 20;
@@ -1040,7 +1022,7 @@ final public class CombatScreen implements Screen
 			}
 			fighter.posX = fighter.homeX;
 			fighter.posY = fighter.homeY;
-			unitList.addElement(fighter);
+			this.units.addElement(fighter);
 			result = 1;
 		}
 		else if (text.startsWith("<r>skill"))
@@ -1071,7 +1053,7 @@ final public class CombatScreen implements Screen
 		}
 		else if (text.startsWith("<r>ownpet"))
 		{
-			this.petCount = text.charAt(9) - 48;
+			this.petCount = text.charAt(9) - '0';
 			result = 1;
 		}
 		else if (text.startsWith("<r>peti"))
@@ -1112,7 +1094,7 @@ final public class CombatScreen implements Screen
 	 * Returns the unit whose id matches. If none matches, the last unit scanned is returned rather
 	 * than null; null comes back only when the list is empty.
 	 */
-	private FrameLibrary findUnit(int index)
+	private FrameLibrary findUnit(int id)
 	{
 		FrameLibrary unit = null;
 		int count = this.units.size();
@@ -1120,7 +1102,7 @@ final public class CombatScreen implements Screen
 		while (i < count)
 		{
 			unit = (FrameLibrary) this.units.elementAt(i);
-			if (index == unit.id)
+			if (id == unit.id)
 			{
 				break;
 			}
@@ -1182,11 +1164,11 @@ final public class CombatScreen implements Screen
 		return result;
 	}
 	
-	private void addAttackText(FrameLibrary unit, LinkInfo act)
+	private void addAttackText(FrameLibrary unit, LinkInfo action)
 	{
 		Effect effect = new Effect();
 		effect.kind = 2;
-		effect.value = act.label;
+		effect.value = action.attackText;
 		effect.timer = 4;
 		effect.x = unit.posX - 8;
 		effect.y = unit.posY - unit.height - 8;
@@ -1194,14 +1176,14 @@ final public class CombatScreen implements Screen
 		effect.targetX = effect.x;
 		effect.moving = 2;
 		this.effects.addElement(effect);
-		act.label = null;
+		action.attackText = null;
 	}
 	
-	private void addDefendText(FrameLibrary unit, LinkInfo act)
+	private void addDefendText(FrameLibrary unit, LinkInfo action)
 	{
 		Effect effect = new Effect();
 		effect.kind = 1;
-		effect.value = act.note;
+		effect.value = action.defendText;
 		effect.timer = 4;
 		effect.x = unit.posX - 8;
 		effect.y = unit.posY - unit.height - 8;
@@ -1209,13 +1191,13 @@ final public class CombatScreen implements Screen
 		effect.targetX = effect.x;
 		effect.moving = 2;
 		this.effects.addElement(effect);
-		act.note = null;
+		action.defendText = null;
 	}
 	
-	private void addSkillText(FrameLibrary unit, LinkInfo act)
+	private void addSkillText(FrameLibrary unit, LinkInfo action)
 	{
 		Effect effect = new Effect();
-		effect.text = act.url;
+		effect.text = action.text;
 		effect.measure();
 		if (unit.facing == 0)
 		{
@@ -1229,13 +1211,13 @@ final public class CombatScreen implements Screen
 		effect.y = unit.posY - unit.height;
 		effect.timer = 4;
 		this.effects.addElement(effect);
-		act.url = null;
+		action.text = null;
 	}
 	
-	private void addItemText(FrameLibrary unit, LinkInfo act)
+	private void addItemText(FrameLibrary unit, LinkInfo action)
 	{
 		Effect effect = new Effect();
-		effect.text = act.url;
+		effect.text = action.text;
 		effect.measure();
 		if (unit.facing == 0)
 		{
@@ -1252,6 +1234,6 @@ final public class CombatScreen implements Screen
 		effect.moving = 3;
 		effect.timer = 4;
 		this.effects.addElement(effect);
-		act.url = null;
+		action.text = null;
 	}
 }

@@ -4,15 +4,15 @@
 
 public final class LinkInfo {
     /**
-     * Fields of one link, filled and read by other classes.
+     * Fields of one combat action, filled and read by CombatScreen.
      */
     char type;
     int unitId;
     int frame;
-    int linkIndex;
-    String title;
-    String url;
-    String label;
-    String note;
+    int targetId;
+    String animation;
+    String text;
+    String attackText;
+    String defendText;
 
 }
