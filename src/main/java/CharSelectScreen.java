@@ -158,8 +158,8 @@ public final class CharSelectScreen implements Screen {
                                                         if (code == -7) {
                                                                 // Back from the list clears the pending input and
                                                                 // session state before showing the cover menu.
-                                                                MainCanvas.pendingInput = "";
-                                                                MainCanvas.sessionState = 0;
+                                                                MainCanvas.sessionId = "";
+                                                                MainCanvas.sessionChecksum = 0;
                                                                 this.mode = 0;
                                                         }
                                                 } else if (this.savedLines[this.selected] == null) {

@@ -62,7 +62,6 @@ final public class CombatScreen implements Screen
 		// combat.
 		int slot = keyCode - '0';
 		int directional = MainCanvas.mapKeyCode(keyCode);
-		boolean autoCombat = MainCanvas.saving;
 		// 数字键 1、3、7 直接发送快捷指令
 		if (slot == 1 || slot == 3 || slot == 7)
 		{
@@ -72,7 +71,7 @@ final public class CombatScreen implements Screen
 		{
 			MainCanvas.sendCommand("~f9");
 		}
-		else if (this.menuCursor >= 0 && !autoCombat)
+		else if (this.menuCursor >= 0 && !MainCanvas.autoCombat)
 		{
 			// The menu cursor wraps within its four rows, 0..3.
 			if (directional == 1)
@@ -185,7 +184,7 @@ final public class CombatScreen implements Screen
 				MainCanvas.pushMenu("<r>fmenu", 'a');
 			}
 		}
-		else if (this.pendingAction >= 0 && !autoCombat)
+		else if (this.pendingAction >= 0 && !MainCanvas.autoCombat)
 		{
 			if (directional == 8 || keyCode == -6)
 			{
@@ -265,7 +264,7 @@ final public class CombatScreen implements Screen
 	{
 		// delay counts painted frames and is frozen during auto combat. On reaching 0 it reopens
 		// the menu once, then is parked at -1 so it cannot fire again.
-		if (this.delay > 0 && !MainCanvas.saving)
+		if (this.delay > 0 && !MainCanvas.autoCombat)
 		{
 			this.delay -= 1;
 			if (this.delay == 0)
@@ -360,7 +359,7 @@ final public class CombatScreen implements Screen
 						MainCanvas.instance.drawIcon(g, hpBarX, cursorY, 41);
 					}
 				}
-				if (MainCanvas.retryCount != 3 || unit.targeted)
+				if (MainCanvas.labelMode != 3 || unit.targeted)
 				{
 					int nameX = unit.posX + unit.width / 2 - unit.labelWidths[0] / 2;
 					// Keeps the name label at least 5 px from the right edge.
@@ -680,7 +679,7 @@ final public class CombatScreen implements Screen
 				this.effects.removeElementAt(ei);
 			}
 		}
-		if (MainCanvas.saving)
+		if (MainCanvas.autoCombat)
 		{
 			MainCanvas.instance.drawTiledStrip(g, MainCanvas.screenWidth / 2 - 30, 10, 60, 30);
 			MainCanvas.drawText(g, MainCanvas.screenWidth / 2, 23 - MainCanvas.lineHeight / 2, "自动战斗", 16777215, 17);
@@ -952,14 +951,14 @@ final public class CombatScreen implements Screen
 		{
 			if (text.charAt(8) == '1')
 			{
-				MainCanvas.saving = true;
+				MainCanvas.autoCombat = true;
 				MainCanvas.gameView.addMessage("<msg>开始自动战斗");
 				this.menuCursor = -1;
 				this.pendingAction = -1;
 			}
 			else
 			{
-				MainCanvas.saving = false;
+				MainCanvas.autoCombat = false;
 				MainCanvas.gameView.addMessage("<msg>自动战斗已经关闭");
 			}
 			result = 1;
@@ -982,7 +981,7 @@ final public class CombatScreen implements Screen
 			fighter.hp = Integer.parseInt(MainCanvas.instance.nextToken());
 			fighter.mp = Integer.parseInt(MainCanvas.instance.nextToken());
 			fighter.defending = "1".equals(MainCanvas.instance.nextToken());
-			fighter.setSprite(name, 1000);
+			fighter.setLabels(name, 1000);
 			fighter.labelColors[0] = 16777215;
 			// A leading ':' on the name is stripped and marks the unit highlighted, which shifts
 			// its home 20 px inwards and 20 px down.

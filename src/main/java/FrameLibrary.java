@@ -45,7 +45,7 @@ public final class FrameLibrary {
     /** 最后一次行走的方向（按键动作 1 上、6 下、2 左、5 右） */
     int frame;
     /** 尚未走完的路线，每个字符是一个方向动作 */
-    String dialog;
+    String route;
     /** 对话时直接显示的内容，为 null 时询问服务器 */
     String note;
     String overlayName;
@@ -76,7 +76,7 @@ public final class FrameLibrary {
             find(name);
     }
 
-    public final void setSprite(String name, int npcId) {
+    public final void setLabels(String name, int npcId) {
         labels = new String[] {name, name, name};
         labelWidths = new int[3];
         labelColors = new int[] {0xffffff, 0xffffff, 0xffffff};
@@ -91,10 +91,10 @@ public final class FrameLibrary {
      * it has to move on this frame, otherwise 0.
      */
     public final int step(TileMap map) {
-        if (curX == destX && curY == destY && dialog != null && dialog.length() > 0) {
-            int action = dialog.charAt(0) - '0';
+        if (curX == destX && curY == destY && route != null && route.length() > 0) {
+            int action = route.charAt(0) - '0';
             aim(curX + stepX(action), curY + stepY(action), map);
-            dialog = dialog.substring(1);
+            route = route.substring(1);
         }
         return (curX != destX || curY != destY) ? 2 : 0;
     }

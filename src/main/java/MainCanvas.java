@@ -32,7 +32,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     static MIDlet midlet;
     private static Display display;
     static String serverSpec;
-    static int sessionState;
+    static int sessionChecksum;
     static Vector messages = new Vector();
     static Vector commands = new Vector();
     private static volatile int lastKey;
@@ -40,7 +40,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static Vector mapCache = new Vector();
     static Screen overlay;
     static GameView gameView;
-    static String pendingInput = "";
+    static String sessionId = "";
     static NetThread netThread;
     static Random random;
     static volatile boolean inputLocked;
@@ -53,9 +53,9 @@ public final class MainCanvas extends Canvas implements Runnable {
     static String[] codeTable;
 
     static int settingLevel = 2;
-    static boolean ready;
-    static byte retryCount;
-    static boolean saving;
+    static boolean mapRequested;
+    static byte labelMode;
+    static boolean autoCombat;
     static String pendingMapKey;
     static byte[] pendingMapData;
     private byte lastResult;
@@ -63,7 +63,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static volatile long tickCounter = 1;
     static String[] headerLines;
     static String[] sceneLines;
-    static boolean listReady;
+    static boolean storyPlaying;
     public static Vector extraItems = new Vector();
     public static int extraCounter = 0;
     public static String versionPrefix;
@@ -106,7 +106,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         chatLog = new Vector();
         // -1000 marks "no key pending"; the frame loop skips key handling while lastKey holds it.
         lastKey = -1000;
-        retryCount = 3;
+        labelMode = 3;
         new Thread(this).start();
     }
 
@@ -716,8 +716,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         String login = authData + "\n" + version;
         String command = login + "\n#maps 61\n#chs";
 
-        pendingInput = "";
-        sessionState = 0;
+        sessionId = "";
+        sessionChecksum = 0;
         sendCommand(command);
         loadProgress = 1;
     }

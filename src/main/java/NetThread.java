@@ -8,8 +8,8 @@ import javax.microedition.io.StreamConnection;
  * 与游戏服务器的连接，在整个会话中保持打开，服务器随时可以发来内容。
  * <p>
  * 地址是 sceneLines[0]，其中的 % 换成 serverSpec 的 host:port。连接后先写 headerLines：
- * writeShort(行数)，各行 writeUTF。客户端每批指令：writeUTF(会话 pendingInput)、
- * writeInt(校验 sessionState)、writeShort(指令数)、各指令 writeUTF。
+ * writeShort(行数)，各行 writeUTF。客户端每批指令：writeUTF(会话 sessionId)、
+ * writeInt(校验 sessionChecksum)、writeShort(指令数)、各指令 writeUTF。
  * 服务器发来的每项以一个类型字节开始：
  * 0 文字 readUTF，放入 messages；
  * 1 数据包，2 个长度字节和随后的内容，整个（包括长度字节）作为 byte[] 放入 messages；
@@ -41,8 +41,8 @@ public final class NetThread extends Thread {
                         MainCanvas.commands.copyInto(batch);
                         MainCanvas.commands.removeAllElements();
                     }
-                    out.writeUTF(MainCanvas.pendingInput);
-                    out.writeInt(MainCanvas.sessionState);
+                    out.writeUTF(MainCanvas.sessionId);
+                    out.writeInt(MainCanvas.sessionChecksum);
                     out.writeShort(batch.length);
                     for (int i = 0; i < batch.length; i++)
                         out.writeUTF(batch[i]);

@@ -212,11 +212,11 @@ public final class TileMap implements Screen
                             final FrameLibrary npc;
                             if((npc = this.findNpc(Integer.parseInt(line.substring(5, lastSpace)))) != null)
                             {
-                                if(npc.dialog == null)
+                                if(npc.route == null)
                                 {
-                                    npc.dialog = "";
+                                    npc.route = "";
                                 }
-                                npc.dialog += line.substring(lastSpace + 1);
+                                npc.route += line.substring(lastSpace + 1);
                             }
                             MainCanvas.inputLocked = true;
                         }
@@ -242,11 +242,11 @@ public final class TileMap implements Screen
                             }
                             if(this.player != null)
                             {
-                                if(this.player.dialog == null)
+                                if(this.player.route == null)
                                 {
-                                    this.player.dialog = "";
+                                    this.player.route = "";
                                 }
-                                this.player.dialog += line.substring(5);
+                                this.player.route += line.substring(5);
                             }
                             MainCanvas.inputLocked = true;
                         }
@@ -285,7 +285,7 @@ public final class TileMap implements Screen
                         MainCanvas.sendCommand("storyend " + this.pendingStory);
                         this.pendingStory = null;
                     }
-                    MainCanvas.listReady = false;
+                    MainCanvas.storyPlaying = false;
                     if(this.player != null)
                     {
                         this.setScroll((this.player.curX << 3) - this.viewWidth / 2, (this.player.curY << 3) - this.viewHeight / 2);
@@ -590,7 +590,7 @@ public final class TileMap implements Screen
                                         if ((overlay = FrameLibrary.find(npc.overlayName)) != null) {
                                             final byte frame = (npc.overlayFrame == 127) ? npc.facing : npc.overlayFrame;
                                             int overlayX = x + npc.overlayX;
-                                            if (MainCanvas.retryCount < 3) {
+                                            if (MainCanvas.labelMode < 3) {
                                                 overlayX -= npc.labelWidths[0] / 2;
                                             }
                                             overlay.draw(graphics, overlayX, baseY - npc.overlayY, frame, MainCanvas.frameCount);
@@ -604,7 +604,7 @@ public final class TileMap implements Screen
             }
         }
         this.drawTopTiles(graphics, firstCol, lastCol, firstRow, lastRow);
-        if (MainCanvas.retryCount < 3) {
+        if (MainCanvas.labelMode < 3) {
             for (int i = 0; i < this.npcs.size(); ++i) {
                 final FrameLibrary npc = (FrameLibrary)this.npcs.elementAt(i);
                 final int x = (npc.curX << 3) - this.scrollX;
@@ -644,13 +644,13 @@ public final class TileMap implements Screen
     }
     
     public final byte update(final Vector queue) {
-        if (MainCanvas.ready) {
+        if (MainCanvas.mapRequested) {
             if (MainCanvas.pendingMapKey == null || MainCanvas.pendingMapData == null) {
                 return -1;
             }
             this.loadMap(MainCanvas.pendingMapData);
             MainCanvas.flushMapCache();
-            MainCanvas.ready = false;
+            MainCanvas.mapRequested = false;
         }
         int i = 0;
         while (i < queue.size()) {
@@ -692,7 +692,7 @@ public final class TileMap implements Screen
                                     if (mapData == null) {
                                         // ask the server for the map and stop until it arrives
                                         MainCanvas.sendCommand("#map 61 " + mapKey);
-                                        MainCanvas.ready = true;
+                                        MainCanvas.mapRequested = true;
                                         MainCanvas.loadProgress = 1;
                                         status = -1;
                                     }
@@ -728,10 +728,10 @@ public final class TileMap implements Screen
                                 final byte value = (byte)this.readInt(packet, this.readPos);
                                 final FrameLibrary npc;
                                 if ((npc = this.findNpc(npcId)) != null) {
-                                    if (npc.dialog == null) {
-                                        npc.dialog = "";
+                                    if (npc.route == null) {
+                                        npc.route = "";
                                     }
-                                    npc.dialog += value;
+                                    npc.route += value;
                                 }
                             }
                         }
@@ -758,7 +758,7 @@ public final class TileMap implements Screen
                             FrameLibrary npc;
                             if (packet[2] == 13) {
                                 if ((npc = this.findNpc(this.readInt(packet, this.readPos))) != null) {
-                                    npc.setSprite(this.readString(packet, this.readPos), npc.npcId);
+                                    npc.setLabels(this.readString(packet, this.readPos), npc.npcId);
                                 }
                             }
                             else {
@@ -882,7 +882,7 @@ public final class TileMap implements Screen
     private byte parseCommand(final String s) {
         if (s.startsWith("<a>")) {
             if (this.storyQueue == null) {
-                MainCanvas.listReady = true;
+                MainCanvas.storyPlaying = true;
                 this.storyQueue = new Vector();
                 MainCanvas.loadProgress = -1;
             }
@@ -890,10 +890,10 @@ public final class TileMap implements Screen
             return 1;
         }
         if (s.startsWith("<cid")) {
-            MainCanvas.pendingInput = s.substring(5);
-            MainCanvas.sessionState = 0;
-            for (int i = 0; i < MainCanvas.pendingInput.length(); ++i) {
-                MainCanvas.sessionState += MainCanvas.pendingInput.charAt(i);
+            MainCanvas.sessionId = s.substring(5);
+            MainCanvas.sessionChecksum = 0;
+            for (int i = 0; i < MainCanvas.sessionId.length(); ++i) {
+                MainCanvas.sessionChecksum += MainCanvas.sessionId.charAt(i);
             }
             return 1;
         }
@@ -933,10 +933,10 @@ public final class TileMap implements Screen
         }
         if (s.startsWith("<r>auto")) {
             if (s.charAt(8) == '1') {
-                MainCanvas.saving = true;
+                MainCanvas.autoCombat = true;
             }
             else {
-                MainCanvas.saving = false;
+                MainCanvas.autoCombat = false;
             }
             return 1;
         }
@@ -1006,7 +1006,7 @@ public final class TileMap implements Screen
     private void addNpc(final String spriteName, final int spriteId, final int facing, final int npcId, final int tileX, final int tileY) {
         final FrameLibrary frameLibrary;
         (frameLibrary = new FrameLibrary()).visible = true;
-        frameLibrary.setSprite(spriteName, npcId);
+        frameLibrary.setLabels(spriteName, npcId);
         if (spriteId > 0) {
             frameLibrary.spriteName = "" + spriteId;
         }
@@ -1229,7 +1229,7 @@ public final class TileMap implements Screen
             height -= 15;
         }
         int labelIndex;
-        if ((labelIndex = ((frameLibrary.npcId < 1000) ? MainCanvas.retryCount : 0)) < 0 || labelIndex >= 3) {
+        if ((labelIndex = ((frameLibrary.npcId < 1000) ? MainCanvas.labelMode : 0)) < 0 || labelIndex >= 3) {
             labelIndex = 0;
         }
         MainCanvas.drawText(graphics, x + 8 - frameLibrary.labelWidths[labelIndex] / 2, y + (12 - height) - frameLibrary.labelOffset - MainCanvas.lineHeight, frameLibrary.labels[labelIndex], frameLibrary.labelColors[labelIndex], 20);
@@ -1367,8 +1367,8 @@ public final class TileMap implements Screen
         frameLibrary.tileY = tileY;
         frameLibrary.curX = (frameLibrary.destX = frameLibrary.tileX << 1);
         frameLibrary.curY = (frameLibrary.destY = frameLibrary.tileY << 1);
-        if (frameLibrary.dialog != null) {
-            frameLibrary.dialog = "";
+        if (frameLibrary.route != null) {
+            frameLibrary.route = "";
         }
         return 1;
     }

@@ -150,10 +150,10 @@ public class CombatTest {
         Phone.waitFor("the shortcuts", () -> Phone.server.received().contains("cache f7"));
         assertTrue(Phone.server.received().containsAll(java.util.Arrays.asList("cache f1", "cache f3")));
         Phone.press('9');
-        Phone.waitFor("auto combat", () -> MainCanvas.saving && Phone.count("eft") == 1);
+        Phone.waitFor("auto combat", () -> MainCanvas.autoCombat && Phone.count("eft") == 1);
         assertEquals(-1, cursor());
         Phone.press('9');
-        Phone.waitFor("auto combat to end", () -> !MainCanvas.saving);
+        Phone.waitFor("auto combat to end", () -> !MainCanvas.autoCombat);
         menu();
         assertEquals(2, Phone.count("f9"));
     }

@@ -71,7 +71,7 @@ public class MapRulesTest {
     public void aRouteIsWalkedOneTileAtATimeWithinTheMap() throws Exception {
         TileMap map = map();
         FrameLibrary walker = new FrameLibrary();
-        walker.dialog = "52";
+        walker.route = "52";
         assertEquals(2, walker.step(map));
         assertEquals(2, walker.destX);
         walker.curX = 2;
@@ -79,9 +79,9 @@ public class MapRulesTest {
         assertEquals(0, walker.destX);
         walker.curX = 0;
         assertEquals(0, walker.step(map));
-        walker.dialog = "1";
+        walker.route = "1";
         assertEquals(0, walker.step(map));
-        assertEquals("", walker.dialog);
+        assertEquals("", walker.route);
     }
 
     @Test

@@ -15,8 +15,8 @@ public class NetThreadTest {
         Phone.start();
         try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             MainCanvas.serverSpec = "127.0.0.1:" + listener.getLocalPort() + "#3";
-            MainCanvas.pendingInput = "s1";
-            MainCanvas.sessionState = 7;
+            MainCanvas.sessionId = "s1";
+            MainCanvas.sessionChecksum = 7;
             MainCanvas.sendCommand("\034menu");
             try (Socket client = listener.accept()) {
                 DataInputStream in = new DataInputStream(client.getInputStream());

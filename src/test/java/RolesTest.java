@@ -90,7 +90,7 @@ public class RolesTest {
         assertEquals(80, Phone.mode());
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, Phone.mode());
-        assertEquals("", MainCanvas.pendingInput);
+        assertEquals("", MainCanvas.sessionId);
     }
 
     @Test
