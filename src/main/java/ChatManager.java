@@ -86,7 +86,7 @@ public final class ChatManager implements Screen {
                 chatPanel.slot = -1;
                 state = 2;
                 String friendId = command.substring(7, p0);
-                StringBuffer dictate = new StringBuffer("<qmsg(x:\u001B<imMsg " + friendId + ")(c:[1]回复|[0]返回)>");
+                StringBuffer text = new StringBuffer("<qmsg(x:\u001B<imMsg " + friendId + ")(c:[1]回复|[0]返回)>");
                 FriendChat chat = null;
                 for (int i = 0; i < chats.size(); i++) {
                     chat = (FriendChat)chats.elementAt(i);
@@ -96,7 +96,7 @@ public final class ChatManager implements Screen {
                         unreadTotal -= chat.unreadCount;
                         for (int j = 0; j < chat.messages.size(); j++) {
                             String[] msg = (String[])chat.messages.elementAt(j);
-                            dictate.append(msg[1]).append('\u001a');
+                            text.append(msg[1]).append('\u001a');
                             if ("1".equals(msg[2]))
                                 msg[2] = "0";
                         }
@@ -110,7 +110,7 @@ public final class ChatManager implements Screen {
                         break;
                     }
                 }
-                String str = dictate.toString();
+                String str = text.toString();
                 System.out.println("dictate " + str);
                 MainCanvas.gameView.showText(chatPanel, str, true);
                 return 1;
@@ -284,9 +284,9 @@ public final class ChatManager implements Screen {
      * 收到私聊消息。
      *
      * @param command             私聊消息指令
-     * @param keepIntegrateUnread 为 true 时按已读消息处理
+     * @param markRead            为 true 时按已读消息处理
      */
-    public final byte receiveMessage(String command, boolean keepIntegrateUnread) {
+    public final byte receiveMessage(String command, boolean markRead) {
         //...(im:ces\x1Did\x1Dname\x1Drem)...>msg
         String[] msg = new String[7]; //[1]ces [2]id [3]name [4]rem [5]msg [6]unread
         int start = command.indexOf("(im:");
@@ -306,17 +306,15 @@ public final class ChatManager implements Screen {
         start = command.indexOf(">", n + 1) + 1;
         msg[5] = command.substring(start);
         // A message is read at once only when its chat is open in view state 2.
-        boolean dictate = state == 2 && msg[2].equals(activeChat.friendId);
-        msg[6] = dictate ? "0" : "1";
-        if (keepIntegrateUnread) {
-            dictate = false;
+        boolean readNow = state == 2 && msg[2].equals(activeChat.friendId);
+        msg[6] = readNow ? "0" : "1";
+        if (markRead) {
+            readNow = false;
             msg[6] = "0";
         }
-        String[] msg2 = msg;
-
         if (chats == null)
             chats = new Vector();
-        long ces = Long.parseLong(msg2[1]);
+        long ces = Long.parseLong(msg[1]);
         if (ces > maxTime) {
             maxTime = ces;
         }
@@ -330,13 +328,13 @@ public final class ChatManager implements Screen {
             chat = (FriendChat)chats.elementAt(i);
             boolean exist = false;
             boolean has = false;
-            if (msg2[2].equals(chat.friendId)) {
+            if (msg[2].equals(chat.friendId)) {
                 exist = true;
                 for (int j = 0; j < chat.messages.size(); j++) {
-                    String[] msg3 = (String[])chat.messages.elementAt(j);
+                    String[] known = (String[])chat.messages.elementAt(j);
                     // A message whose time already exists in that chat counts as a duplicate and
                     // is dropped.
-                    if (msg2[1].equals(msg3[0])) {
+                    if (msg[1].equals(known[0])) {
                         has = true;
                         break;
                     }
@@ -347,12 +345,12 @@ public final class ChatManager implements Screen {
             }
             if (!has) {
                 String[] m = new String[3]; //ces text flag
-                m[0] = msg2[1];
-                m[1] = msg2[5];
-                m[2] = msg2[6];
+                m[0] = msg[1];
+                m[1] = msg[5];
+                m[2] = msg[6];
                 chat.messages.addElement(m);
                 chat.maxTime = Math.max(chat.maxTime, ces);
-                if ("1".equals(msg2[6])) {
+                if ("1".equals(msg[6])) {
                     chat.unreadCount++;
                     unreadTotal++;
                 }
@@ -362,18 +360,18 @@ public final class ChatManager implements Screen {
         // The loop reaches the end only when no chat has this friend id, so a new chat is made.
         if (i == chats.size()) {
             chat = new FriendChat();
-            chat.friendId = msg2[2];
+            chat.friendId = msg[2];
             chat.messages = new Vector();
-            chat.friendName = msg2[3];
-            chat.remark = msg2[4];
+            chat.friendName = msg[3];
+            chat.remark = msg[4];
             chat.maxTime = ces;
             String[] m = new String[3]; //ces text flag
-            m[0] = msg2[1];
-            m[1] = msg2[5];
-            m[2] = msg2[6];
+            m[0] = msg[1];
+            m[1] = msg[5];
+            m[2] = msg[6];
             chat.messages.addElement(m);
             chats.addElement(chat);
-            if ("1".equals(msg2[6])) {
+            if ("1".equals(msg[6])) {
                 chat.unreadCount = 1;
                 unreadTotal++;
             }
@@ -384,8 +382,8 @@ public final class ChatManager implements Screen {
         saveChats();
         if (state == 1) {
             showChatList();
-        } else if (dictate) {
-            MainCanvas.gameView.showText(chatPanel, "<qmsg>" + msg2[5], true);
+        } else if (readNow) {
+            MainCanvas.gameView.showText(chatPanel, "<qmsg>" + msg[5], true);
         }
         return 1;
     }
@@ -495,27 +493,27 @@ public final class ChatManager implements Screen {
     /**
      * 对私聊记录按最新聊天时间从旧到新排序，并只保留最新的22条
      */
-    private static void sortChats(Vector chat) {
+    private static void sortChats(Vector chats) {
         // Selection sort by maxTime, oldest first, so index 0 is always the chat dropped when
         // trimming.
-        for (int i = 0; i < chat.size(); i++) {
+        for (int i = 0; i < chats.size(); i++) {
             int j = i;
-            FriendChat earliestChat = (FriendChat)chat.elementAt(i);
-            for (int k = i + 1; k < chat.size(); k++) {
-                FriendChat otherChat = (FriendChat)chat.elementAt(k);
+            FriendChat earliestChat = (FriendChat)chats.elementAt(i);
+            for (int k = i + 1; k < chats.size(); k++) {
+                FriendChat otherChat = (FriendChat)chats.elementAt(k);
                 if (otherChat.maxTime < earliestChat.maxTime) {
                     j = k;
                     earliestChat = otherChat;
                 }
             }
             if (j != i) {
-                FriendChat swap = (FriendChat)chat.elementAt(i);
-                chat.setElementAt(earliestChat, i);
-                chat.setElementAt(swap, j);
+                FriendChat swap = (FriendChat)chats.elementAt(i);
+                chats.setElementAt(earliestChat, i);
+                chats.setElementAt(swap, j);
             }
         }
-        while (chat.size() > 22) {
-            chat.removeElementAt(0);
+        while (chats.size() > 22) {
+            chats.removeElementAt(0);
         }
     }
 }
