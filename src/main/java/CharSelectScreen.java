@@ -35,7 +35,7 @@ public final class CharSelectScreen implements Screen {
                 String user;
                 // charAt(0) throws on an empty stored string; only a value starting with char 31
                 // counts as "no account".
-                if ((user = MainCanvas.getRecordValue("usr")) != null && user.charAt(0) != 31) {
+                if ((user = MainCanvas.getRecordValue("usr")) != null && user.charAt(0) != '\037') {
                         this.hasAccount = true;
                         this.menuItems[0] = "进入游戏";
                 }
@@ -278,7 +278,7 @@ public final class CharSelectScreen implements Screen {
                                 // A stored user name whose first char is 31 is treated as "no
                                 // account", the same as a missing record; then the input fields
                                 // start empty instead of being filled with the saved values.
-                                if (user == null || user.charAt(0) == 31) {
+                                if (user == null || user.charAt(0) == '\037') {
                                         prompt = prompt + "\u001e您的密码";
                                 } else {
                                         prompt = prompt + "\u001d" + user + "\u001e您的密码\u001d" + password;
@@ -301,7 +301,7 @@ public final class CharSelectScreen implements Screen {
                 } else if (response.startsWith("<logon")) {
                         // The reply is "<logon" followed by the user, char 30, then the password.
                         // If char 30 is absent indexOf returns -1 and substring throws.
-                        int separator = response.indexOf(30);
+                        int separator = response.indexOf('\036');
                         user = response.substring(6, separator);
                         String password = response.substring(separator + 1);
                         // An empty user or password returns to the cover menu without touching the
@@ -456,16 +456,16 @@ public final class CharSelectScreen implements Screen {
                         int row;
                         for (row = 0; row < 10; ++row) {
                                 if (row % 2 == 0) {
-                                        g.setColor(3158224);
+                                        g.setColor(0x3030d0);
                                 } else {
-                                        g.setColor(3158256);
+                                        g.setColor(0x3030f0);
                                 }
 
                                 g.fillRect(0, y * row, MainCanvas.screenWidth, y);
                         }
 
                         g.drawImage(this.coverImage, x, 5, 17);
-                        g.setColor(16777215);
+                        g.setColor(0xffffff);
                         // A full menu is drawn only if all six rows fit below the cover image's
                         // height. Otherwise only the current item is shown, with arrow markers
                         // above and below it.
@@ -499,19 +499,19 @@ public final class CharSelectScreen implements Screen {
                 } else {
                         MainCanvas.instance.drawBackground(g);
                         if (this.mode == 60) {
-                                MainCanvas.drawText(g, 0, 0, "选择角色性别：", 16777215, 20);
+                                MainCanvas.drawText(g, 0, 0, "选择角色性别：", 0xffffff, 20);
                                 int left = MainCanvas.screenWidth / 4;
 
                                 for (x = 0; x < 2; ++x) {
                                         int py = MainCanvas.screenHeight / 3 + x * 40 + 5;
                                         if (x == this.selected) {
                                                 this.slots[x].draw(g, left, py, 1, MainCanvas.frameCount);
-                                                fillSelector(g, left + 24, py - 20, MainCanvas.okWidth + 32, 14203043);
+                                                fillSelector(g, left + 24, py - 20, MainCanvas.okWidth + 32, 0xd8b8a3);
                                         } else {
                                                 this.slots[x].draw(g, left, py, 0, MainCanvas.frameCount);
                                         }
 
-                                        MainCanvas.drawText(g, left + 40, py - 20, this.genderLabels[x], 16777215, 20);
+                                        MainCanvas.drawText(g, left + 40, py - 20, this.genderLabels[x], 0xffffff, 20);
                                 }
                         } else {
                                 String text;
@@ -527,10 +527,10 @@ public final class CharSelectScreen implements Screen {
                                                 if ((text = this.savedLines[x]) == null) {
                                                         label = "【新建角色】";
                                                         if (this.selected == x) {
-                                                                fillSelector(g, 27, x * 30 + 16, MainCanvas.okWidth * 3, 14203043);
+                                                                fillSelector(g, 27, x * 30 + 16, MainCanvas.okWidth * 3, 0xd8b8a3);
                                                         }
 
-                                                        MainCanvas.drawText(g, 29, x * 30 + 16, label, 16777215, 20);
+                                                        MainCanvas.drawText(g, 29, x * 30 + 16, label, 0xffffff, 20);
                                                         break;
                                                 }
 
@@ -549,10 +549,10 @@ public final class CharSelectScreen implements Screen {
 
                                                 sprite.draw(g, dx, py, cy, MainCanvas.frameCount);
                                                 if (x == this.selected) {
-                                                        fillSelector(g, 37, x * 30 + 16, MainCanvas.okWidth * 3, 14203043);
+                                                        fillSelector(g, 37, x * 30 + 16, MainCanvas.okWidth * 3, 0xd8b8a3);
                                                 }
 
-                                                MainCanvas.drawText(g, 45, x * 30 + 16, label, 16777215, 20);
+                                                MainCanvas.drawText(g, 45, x * 30 + 16, label, 0xffffff, 20);
                                         }
                                 } else if (this.mode != 90 && this.mode != -2) {
                                         if (this.mode == 110) {
@@ -562,12 +562,12 @@ public final class CharSelectScreen implements Screen {
                                                         cy = MainCanvas.screenHeight / 3 + i * 40;
                                                         if (i == this.selected) {
                                                                 this.slots[i].draw(g, x, cy, 1, MainCanvas.frameCount);
-                                                                fillSelector(g, x + 24, cy - 20, MainCanvas.okWidth + 32, 14203043);
+                                                                fillSelector(g, x + 24, cy - 20, MainCanvas.okWidth + 32, 0xd8b8a3);
                                                         } else {
                                                                 this.slots[i].draw(g, x, cy, 0, MainCanvas.frameCount);
                                                         }
 
-                                                        MainCanvas.drawText(g, x + 40, cy - 20, this.genderLabels[i], 16777215, 20);
+                                                        MainCanvas.drawText(g, x + 40, cy - 20, this.genderLabels[i], 0xffffff, 20);
                                                 }
                                         }
                                 } else {
@@ -575,9 +575,9 @@ public final class CharSelectScreen implements Screen {
                                         // The highlight follows the selection: 60 for "enter
                                         // game", 80 for "delete role", matching the text rows.
                                         x = 60 + 20 * this.selected;
-                                        fillSelector(g, 64 - MainCanvas.okWidth - 12, x, (MainCanvas.okWidth << 1) + 24, 14203043);
-                                        MainCanvas.drawText(g, 64 - MainCanvas.okWidth, 60, "进入游戏", 16777215, 20);
-                                        MainCanvas.drawText(g, 64 - MainCanvas.okWidth, 80, "删除角色", 16777215, 20);
+                                        fillSelector(g, 64 - MainCanvas.okWidth - 12, x, (MainCanvas.okWidth << 1) + 24, 0xd8b8a3);
+                                        MainCanvas.drawText(g, 64 - MainCanvas.okWidth, 60, "进入游戏", 0xffffff, 20);
+                                        MainCanvas.drawText(g, 64 - MainCanvas.okWidth, 80, "删除角色", 0xffffff, 20);
                                 }
                         }
 

@@ -649,7 +649,7 @@ final public class CombatScreen implements Screen
 				g.setClip(effect.x, effect.y, effect.width, 30);
 				g.setColor(0);
 				g.drawString(effect.text, effect.x + 1, effect.y + 1, 20);
-				g.setColor(16777215);
+				g.setColor(0xffffff);
 				g.drawString(effect.text, effect.x, effect.y, 20);
 			}
 			// Timers tick only on frames divisible by period, so period must be nonzero. An effect
@@ -682,7 +682,7 @@ final public class CombatScreen implements Screen
 		if (MainCanvas.autoCombat)
 		{
 			MainCanvas.instance.drawTiledStrip(g, MainCanvas.screenWidth / 2 - 30, 10, 60, 30);
-			MainCanvas.drawText(g, MainCanvas.screenWidth / 2, 23 - MainCanvas.lineHeight / 2, "自动战斗", 16777215, 17);
+			MainCanvas.drawText(g, MainCanvas.screenWidth / 2, 23 - MainCanvas.lineHeight / 2, "自动战斗", 0xffffff, 17);
 			MainCanvas.drawFrame(g, MainCanvas.screenWidth / 2 - 32, 8, MainCanvas.screenWidth / 2 + 32, 42);
 		}
 		else
@@ -712,7 +712,7 @@ final public class CombatScreen implements Screen
 				MainCanvas.instance.drawSoftKeys(g, "确定", null, false);
 				if (this.assistantMode)
 				{
-					MainCanvas.drawText(g, 0, 0, "选择副官的动作", 16777215, 20);
+					MainCanvas.drawText(g, 0, 0, "选择副官的动作", 0xffffff, 20);
 				}
 			}
 			if (this.pendingAction >= 0)
@@ -982,7 +982,7 @@ final public class CombatScreen implements Screen
 			fighter.mp = Integer.parseInt(MainCanvas.instance.nextToken());
 			fighter.defending = "1".equals(MainCanvas.instance.nextToken());
 			fighter.setLabels(name, 1000);
-			fighter.labelColors[0] = 16777215;
+			fighter.labelColors[0] = 0xffffff;
 			// A leading ':' on the name is stripped and marks the unit highlighted, which shifts
 			// its home 20 px inwards and 20 px down.
 			if (fighter.labels[0].startsWith(":"))

@@ -8,7 +8,7 @@ public final class TextLayout {
         String lineBuffer;
         int scrollX;
         static char currentFlag;
-        private static int[] colorTable = new int[]{5249536, 16711704, 16743936, 243971, 3199231, 15947005, 16711860, 160, 243971, 16777215};
+        private static int[] colorTable = new int[]{0x501a00, 0xff0018, 0xff7e00, 0x03b903, 0x30d0ff, 0xf354fd, 0xff00b4, 0x0000a0, 0x03b903, 0xffffff};
         char colorCode = '0';
 
         public final int layoutText(String text, int startPos, int maxWidth, char flag, char colorFlag) {
@@ -25,7 +25,7 @@ public final class TextLayout {
 
                 for(; pos < text.length(); ++pos) {
                         char ch;
-                        if ((ch = text.charAt(pos)) == 27) {
+                        if ((ch = text.charAt(pos)) == '\033') {
                                 ++pos;
                                 if (pos < text.length()) {
                                         lineBuf.append('\t');
@@ -40,7 +40,7 @@ public final class TextLayout {
                                 }
                         } else if (ch == '{') {
                                 int end;
-                                if ((end = text.indexOf(125, pos)) > pos) {
+                                if ((end = text.indexOf('}', pos)) > pos) {
                                         if (end > pos + 1) {
                                                 String content = text.substring(pos + 1, end);
                                                 String token = null;
@@ -106,14 +106,14 @@ public final class TextLayout {
                                 }
                         } else {
                                 int width;
-                                if (ch == 24) {
+                                if (ch == '\030') {
                                         lineBuf.append('\t');
                                         lineBuf.append(text.substring(pos));
                                         ++pos;
                                         break;
                                 }
 
-                                if (ch == 26) {
+                                if (ch == '\032') {
                                         ++pos;
                                         break;
                                 }
@@ -141,10 +141,10 @@ public final class TextLayout {
                         if (end > start) {
                                 String token;
                                 char kind;
-                                if ((kind = (token = this.lineBuffer.substring(start, end)).charAt(0)) == 27) {
+                                if ((kind = (token = this.lineBuffer.substring(start, end)).charAt(0)) == '\033') {
                                         char digit;
                                         if ((digit = token.charAt(1)) >= '0' && digit <= '9') {
-                                                color = colorTable[digit - 48];
+                                                color = colorTable[digit - '0'];
                                         } else {
                                                 color = 0;
                                         }
@@ -169,7 +169,7 @@ public final class TextLayout {
                                                 MainCanvas.drawLabel(g, x, y, token.substring(1));
                                                 x += 24;
                                         } else {
-                                                if (kind == 24) {
+                                                if (kind == '\030') {
                                                         break;
                                                 }
 

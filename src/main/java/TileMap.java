@@ -208,7 +208,7 @@ public final class TileMap implements Screen
                         }
                         else if(command == 'm')
                         {
-                            final int lastSpace = line.lastIndexOf(32);
+                            final int lastSpace = line.lastIndexOf(' ');
                             final FrameLibrary npc;
                             if((npc = this.findNpc(Integer.parseInt(line.substring(5, lastSpace)))) != null)
                             {
@@ -371,7 +371,7 @@ public final class TileMap implements Screen
             if(!MainCanvas.inputLocked)
             {
                 final int digit;
-                if((digit = key - 48) != 0 && digit != 1 && digit != 3 && digit != 7 && digit != 9)
+                if((digit = key - '0') != 0 && digit != 1 && digit != 3 && digit != 7 && digit != 9)
                 {
                     if(digit == 5)
                     {
@@ -403,7 +403,7 @@ public final class TileMap implements Screen
                 }
                 else
                 {
-                    MainCanvas.sendCommand("\u001c" + String.valueOf(digit));
+                    MainCanvas.sendCommand("\u001c" + digit);
                 }
                 key = -1000;
             }
@@ -631,7 +631,7 @@ public final class TileMap implements Screen
             if (MainCanvas.frameCount / 3 % 2 == 0) {
                 MainCanvas.instance.drawTiledStrip(graphics, MainCanvas.screenWidth / 2 - 30, 30, 60, 28);
                 graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                graphics.setColor(16777215);
+                graphics.setColor(0xffffff);
                 graphics.drawString("\u5267  \u60c5", MainCanvas.screenWidth / 2, 44 - MainCanvas.lineHeight / 2, 17);
             }
         }
@@ -1019,11 +1019,11 @@ public final class TileMap implements Screen
         frameLibrary.destX = frameLibrary.curX;
         frameLibrary.destY = frameLibrary.curY;
         if (frameLibrary.npcId >= 0 && frameLibrary.npcId <= 4096) {
-            frameLibrary.labelColors[0] = 16777215;
+            frameLibrary.labelColors[0] = 0xffffff;
         }
         else {
             // the high bits of the id select the name colour
-            frameLibrary.labelColors[0] = new int[] { 16777215, 16776960, 65535, 65280, 16711935, 12632256, 16711680, 255 }[(frameLibrary.npcId >> 12) % 8];
+            frameLibrary.labelColors[0] = new int[] { 0xffffff, 0xffff00, 0x00ffff, 0x00ff00, 0xff00ff, 0xc0c0c0, 0xff0000, 0x0000ff }[(frameLibrary.npcId >> 12) % 8];
             frameLibrary.npcId &= 0xFFF;
         }
         final int index;
@@ -1349,7 +1349,7 @@ public final class TileMap implements Screen
         }
         MainCanvas.backGraphics.setFont(MainCanvas.font);
         MainCanvas.backGraphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        MainCanvas.backGraphics.setColor(16777215);
+        MainCanvas.backGraphics.setColor(0xffffff);
         MainCanvas.backGraphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         this.frontBuffer = null;
         this.backBuffer = null;
