@@ -13,9 +13,9 @@ public class Heart extends MIDlet
 
   /**
    * 应用程序结束时被调用，例如应用程序要被销毁
-   * @param par1: 指示是否无条件销毁应用程序
+   * @param unconditional: 指示是否无条件销毁应用程序
    */
-  protected void destroyApp (boolean par1)
+  protected void destroyApp (boolean unconditional)
   {
   }
 

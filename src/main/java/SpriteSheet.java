@@ -21,8 +21,7 @@ public final class SpriteSheet {
     Sprite sprite;
 
     public SpriteSheet(byte[] data, String fileName) {
-        // Byte 3 is the number of image file names, read as frameCount.
-        byte typeCount = data[2], frameCount = data[3];
+        byte typeCount = data[2], fileCount = data[3];
         names = new String[typeCount];
         for (int i = 0; i < typeCount; i++) {
             names[i] = new String(data, 4 + i * 4, 4).trim();
@@ -39,9 +38,9 @@ public final class SpriteSheet {
         p = 4 + typeCount * 6;
         if (typeCount % 2 == 1)
             p += 2;
-        fileNames = new String[frameCount];
+        fileNames = new String[fileCount];
         int s = p;
-        for (int i = 0; i < frameCount; i++) {
+        for (int i = 0; i < fileCount; i++) {
             while (data[s] != 0)
                 s++;
             byte[] res = new byte[s - p];
