@@ -1,8 +1,8 @@
 /*
  * Stand-in for the game server (not the real one): a small Java SE server on loopback that
- * answers the client's commands so each job of the client runs. It speaks NetThread's wire form,
- * keeps accounts, roles and positions in memory, builds its maps with blank tiles, and plays
- * simple combat rounds computed from what the client chose.
+ * answers the client's commands so the game can be played against it. It speaks NetThread's
+ * wire form, keeps accounts, roles and positions in memory, builds its maps with blank tiles,
+ * and plays simple combat rounds computed from what the client chose.
  *
  * usage: java stubs/GameServer.java [port]      (port 7070 by default, as in the client's data)
  */
